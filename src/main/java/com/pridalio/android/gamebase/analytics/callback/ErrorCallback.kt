@@ -1,0 +1,14 @@
+package com.pridalio.android.gamebase.analytics.callback
+
+import com.pridalio.android.gamebase.base.GamebaseException
+
+/**
+ * 성공 여부 전달을 위한 callback interface
+ *
+ */
+internal interface ErrorCallback : Callback {
+    /**
+     * Only description is non-null; code and e may each be null.
+     */
+    fun onErrorResult(code: Int?, description: String, e: GamebaseException?)
+}

@@ -1,0 +1,14 @@
+package com.pridalio.android.gamebase.analytics.callback
+
+import com.pridalio.android.gamebase.analytics.data.LevelUpData
+import com.pridalio.android.gamebase.base.GamebaseException
+
+/**
+ * 서변 요청 후 결과를 전달받기 위한 callback
+ */
+internal interface LevelUpCallback : Callback {
+    /**
+     * code, levelUpData and e are each nullable and must be checked separately.
+     */
+    fun onLevelUpResult(code: Int?, levelUpData: LevelUpData?, e: GamebaseException?)
+}

@@ -1,0 +1,15 @@
+package com.pridalio.android.push.analytics;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.pridalio.android.push.analytics";
+  @Deprecated
+  public static final String LIBRARY_PACKAGE_NAME = "com.pridalio.android.push.analytics";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "0.21.0";
+}

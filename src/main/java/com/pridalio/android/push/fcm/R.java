@@ -1,0 +1,274 @@
+package com.pridalio.android.push.fcm;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class attr {
+        public static final int buttonSize = 2130837569;
+        public static final int circleCrop = 2130837584;
+        public static final int colorScheme = 2130837600;
+        public static final int font = 2130837674;
+        public static final int fontProviderAuthority = 2130837676;
+        public static final int fontProviderCerts = 2130837677;
+        public static final int fontProviderFetchStrategy = 2130837678;
+        public static final int fontProviderFetchTimeout = 2130837679;
+        public static final int fontProviderPackage = 2130837680;
+        public static final int fontProviderQuery = 2130837681;
+        public static final int fontStyle = 2130837682;
+        public static final int fontWeight = 2130837684;
+        public static final int imageAspectRatio = 2130837703;
+        public static final int imageAspectRatioAdjust = 2130837704;
+        public static final int scopeUris = 2130837806;
+
+        private attr() {
+        }
+    }
+
+    public static final class bool {
+        public static final int abc_action_bar_embed_tabs = 2130903040;
+
+        private bool() {
+        }
+    }
+
+    public static final class color {
+        public static final int common_google_signin_btn_text_dark = 2130968662;
+        public static final int common_google_signin_btn_text_dark_default = 2130968663;
+        public static final int common_google_signin_btn_text_dark_disabled = 2130968664;
+        public static final int common_google_signin_btn_text_dark_focused = 2130968665;
+        public static final int common_google_signin_btn_text_dark_pressed = 2130968666;
+        public static final int common_google_signin_btn_text_light = 2130968667;
+        public static final int common_google_signin_btn_text_light_default = 2130968668;
+        public static final int common_google_signin_btn_text_light_disabled = 2130968669;
+        public static final int common_google_signin_btn_text_light_focused = 2130968670;
+        public static final int common_google_signin_btn_text_light_pressed = 2130968671;
+        public static final int common_google_signin_btn_tint = 2130968672;
+        public static final int notification_action_color_filter = 2130968714;
+        public static final int notification_icon_bg_color = 2130968715;
+        public static final int notification_material_background_media_default_color = 2130968716;
+        public static final int primary_text_default_material_dark = 2130968721;
+        public static final int ripple_material_light = 2130968727;
+        public static final int secondary_text_default_material_dark = 2130968728;
+        public static final int secondary_text_default_material_light = 2130968729;
+
+        private color() {
+        }
+    }
+
+    public static final class dimen {
+        public static final int compat_button_inset_horizontal_material = 2131034212;
+        public static final int compat_button_inset_vertical_material = 2131034213;
+        public static final int compat_button_padding_horizontal_material = 2131034214;
+        public static final int compat_button_padding_vertical_material = 2131034215;
+        public static final int compat_control_corner_material = 2131034216;
+        public static final int notification_action_icon_size = 2131034242;
+        public static final int notification_action_text_size = 2131034243;
+        public static final int notification_big_circle_margin = 2131034244;
+        public static final int notification_content_margin_start = 2131034245;
+        public static final int notification_large_icon_height = 2131034246;
+        public static final int notification_large_icon_width = 2131034247;
+        public static final int notification_main_column_padding_top = 2131034248;
+        public static final int notification_media_narrow_margin = 2131034249;
+        public static final int notification_right_icon_size = 2131034250;
+        public static final int notification_right_side_padding_top = 2131034251;
+        public static final int notification_small_icon_background_padding = 2131034252;
+        public static final int notification_small_icon_size_as_large = 2131034253;
+        public static final int notification_subtext_size = 2131034254;
+        public static final int notification_top_pad = 2131034255;
+        public static final int notification_top_pad_large_text = 2131034256;
+
+        private dimen() {
+        }
+    }
+
+    public static final class drawable {
+        public static final int common_full_open_on_phone = 2131099888;
+        public static final int common_google_signin_btn_icon_dark = 2131099889;
+        public static final int common_google_signin_btn_icon_dark_focused = 2131099890;
+        public static final int common_google_signin_btn_icon_dark_normal = 2131099891;
+        public static final int common_google_signin_btn_icon_dark_normal_background = 2131099892;
+        public static final int common_google_signin_btn_icon_disabled = 2131099893;
+        public static final int common_google_signin_btn_icon_light = 2131099894;
+        public static final int common_google_signin_btn_icon_light_focused = 2131099895;
+        public static final int common_google_signin_btn_icon_light_normal = 2131099896;
+        public static final int common_google_signin_btn_icon_light_normal_background = 2131099897;
+        public static final int common_google_signin_btn_text_dark = 2131099898;
+        public static final int common_google_signin_btn_text_dark_focused = 2131099899;
+        public static final int common_google_signin_btn_text_dark_normal = 2131099900;
+        public static final int common_google_signin_btn_text_dark_normal_background = 2131099901;
+        public static final int common_google_signin_btn_text_disabled = 2131099902;
+        public static final int common_google_signin_btn_text_light = 2131099903;
+        public static final int common_google_signin_btn_text_light_focused = 2131099904;
+        public static final int common_google_signin_btn_text_light_normal = 2131099905;
+        public static final int common_google_signin_btn_text_light_normal_background = 2131099906;
+        public static final int googleg_disabled_color_18 = 2131099951;
+        public static final int googleg_standard_color_18 = 2131099952;
+        public static final int notification_action_background = 2131100004;
+        public static final int notification_bg = 2131100005;
+        public static final int notification_bg_low = 2131100006;
+        public static final int notification_bg_low_normal = 2131100007;
+        public static final int notification_bg_low_pressed = 2131100008;
+        public static final int notification_bg_normal = 2131100009;
+        public static final int notification_bg_normal_pressed = 2131100010;
+        public static final int notification_icon_background = 2131100011;
+        public static final int notification_template_icon_bg = 2131100012;
+        public static final int notification_template_icon_low_bg = 2131100013;
+        public static final int notification_tile_bg = 2131100014;
+        public static final int notify_panel_notification_icon_bg = 2131100015;
+
+        private drawable() {
+        }
+    }
+
+    public static final class id {
+        public static final int action0 = 2131165190;
+        public static final int action_container = 2131165199;
+        public static final int action_divider = 2131165201;
+        public static final int action_image = 2131165202;
+        public static final int action_text = 2131165210;
+        public static final int actions = 2131165211;
+        public static final int adjust_height = 2131165219;
+        public static final int adjust_width = 2131165220;
+        public static final int async = 2131165242;
+        public static final int auto = 2131165251;
+        public static final int blocking = 2131165258;
+        public static final int cancel_action = 2131165299;
+        public static final int chronometer = 2131165310;
+        public static final int dark = 2131165353;
+        public static final int end_padder = 2131165388;
+        public static final int forever = 2131165407;
+        public static final int icon = 2131165440;
+        public static final int icon_group = 2131165442;
+        public static final int icon_only = 2131165445;
+        public static final int info = 2131165452;
+        public static final int italic = 2131165454;
+        public static final int light = 2131165473;
+        public static final int line1 = 2131165476;
+        public static final int line3 = 2131165477;
+        public static final int media_actions = 2131165495;
+        public static final int none = 2131165534;
+        public static final int normal = 2131165535;
+        public static final int notification_background = 2131165550;
+        public static final int notification_main_column = 2131165551;
+        public static final int notification_main_column_container = 2131165552;
+        public static final int right_icon = 2131165639;
+        public static final int right_side = 2131165640;
+        public static final int standard = 2131165685;
+        public static final int status_bar_latest_event_content = 2131165687;
+        public static final int text = 2131165711;
+        public static final int text2 = 2131165712;
+        public static final int time = 2131165735;
+        public static final int title = 2131165736;
+        public static final int wide = 2131165816;
+
+        private id() {
+        }
+    }
+
+    public static final class integer {
+        public static final int cancel_button_image_alpha = 2131230722;
+        public static final int google_play_services_version = 2131230725;
+        public static final int status_bar_notification_info_maxnum = 2131230726;
+
+        private integer() {
+        }
+    }
+
+    public static final class layout {
+        public static final int notification_action = 2131296406;
+        public static final int notification_action_tombstone = 2131296407;
+        public static final int notification_media_action = 2131296408;
+        public static final int notification_media_cancel_action = 2131296409;
+        public static final int notification_template_big_media = 2131296410;
+        public static final int notification_template_big_media_custom = 2131296411;
+        public static final int notification_template_big_media_narrow = 2131296412;
+        public static final int notification_template_big_media_narrow_custom = 2131296413;
+        public static final int notification_template_custom_big = 2131296414;
+        public static final int notification_template_icon_group = 2131296415;
+        public static final int notification_template_lines_media = 2131296416;
+        public static final int notification_template_media = 2131296417;
+        public static final int notification_template_media_custom = 2131296418;
+        public static final int notification_template_part_chronometer = 2131296419;
+        public static final int notification_template_part_time = 2131296420;
+
+        private layout() {
+        }
+    }
+
+    public static final class string {
+        public static final int common_google_play_services_enable_button = 2131558508;
+        public static final int common_google_play_services_enable_text = 2131558509;
+        public static final int common_google_play_services_enable_title = 2131558510;
+        public static final int common_google_play_services_install_button = 2131558511;
+        public static final int common_google_play_services_install_text = 2131558512;
+        public static final int common_google_play_services_install_title = 2131558513;
+        public static final int common_google_play_services_notification_channel_name = 2131558514;
+        public static final int common_google_play_services_notification_ticker = 2131558515;
+        public static final int common_google_play_services_unknown_issue = 2131558516;
+        public static final int common_google_play_services_unsupported_text = 2131558517;
+        public static final int common_google_play_services_update_button = 2131558518;
+        public static final int common_google_play_services_update_text = 2131558519;
+        public static final int common_google_play_services_update_title = 2131558520;
+        public static final int common_google_play_services_updating_text = 2131558521;
+        public static final int common_google_play_services_wear_update_text = 2131558522;
+        public static final int common_open_on_phone = 2131558523;
+        public static final int common_signin_button_text = 2131558524;
+        public static final int common_signin_button_text_long = 2131558525;
+        public static final int fcm_fallback_notification_channel_label = 2131558546;
+        public static final int status_bar_notification_info_overflow = 2131558668;
+
+        private string() {
+        }
+    }
+
+    public static final class style {
+        public static final int TextAppearance_Compat_Notification = 2131624201;
+        public static final int TextAppearance_Compat_Notification_Info = 2131624202;
+        public static final int TextAppearance_Compat_Notification_Info_Media = 2131624203;
+        public static final int TextAppearance_Compat_Notification_Line2 = 2131624204;
+        public static final int TextAppearance_Compat_Notification_Line2_Media = 2131624205;
+        public static final int TextAppearance_Compat_Notification_Media = 2131624206;
+        public static final int TextAppearance_Compat_Notification_Time = 2131624207;
+        public static final int TextAppearance_Compat_Notification_Time_Media = 2131624208;
+        public static final int TextAppearance_Compat_Notification_Title = 2131624209;
+        public static final int TextAppearance_Compat_Notification_Title_Media = 2131624210;
+        public static final int Widget_Compat_NotificationActionContainer = 2131624317;
+        public static final int Widget_Compat_NotificationActionText = 2131624318;
+
+        private style() {
+        }
+    }
+
+    public static final class styleable {
+        public static final int[] FontFamily = {2130837676, 2130837677, 2130837678, 2130837679, 2130837680, 2130837681};
+        public static final int FontFamily_fontProviderAuthority = 0;
+        public static final int FontFamily_fontProviderCerts = 1;
+        public static final int FontFamily_fontProviderFetchStrategy = 2;
+        public static final int FontFamily_fontProviderFetchTimeout = 3;
+        public static final int FontFamily_fontProviderPackage = 4;
+        public static final int FontFamily_fontProviderQuery = 5;
+        public static final int[] FontFamilyFont = {16844082, 16844083, 16844095, 16844143, 16844144, 2130837674, 2130837682, 2130837683, 2130837684, 2130837884};
+        public static final int FontFamilyFont_android_font = 0;
+        public static final int FontFamilyFont_android_fontStyle = 2;
+        public static final int FontFamilyFont_android_fontVariationSettings = 4;
+        public static final int FontFamilyFont_android_fontWeight = 1;
+        public static final int FontFamilyFont_android_ttcIndex = 3;
+        public static final int FontFamilyFont_font = 5;
+        public static final int FontFamilyFont_fontStyle = 6;
+        public static final int FontFamilyFont_fontVariationSettings = 7;
+        public static final int FontFamilyFont_fontWeight = 8;
+        public static final int FontFamilyFont_ttcIndex = 9;
+        public static final int[] LoadingImageView = {2130837584, 2130837703, 2130837704};
+        public static final int LoadingImageView_circleCrop = 0;
+        public static final int LoadingImageView_imageAspectRatio = 1;
+        public static final int LoadingImageView_imageAspectRatioAdjust = 2;
+        public static final int[] SignInButton = {2130837569, 2130837600, 2130837806};
+        public static final int SignInButton_buttonSize = 0;
+        public static final int SignInButton_colorScheme = 1;
+        public static final int SignInButton_scopeUris = 2;
+
+        private styleable() {
+        }
+    }
+}
