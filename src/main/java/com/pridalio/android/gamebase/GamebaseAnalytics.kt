@@ -15,7 +15,7 @@ import com.pridalio.android.gamebase.auth.listener.AuthListener
 import com.pridalio.android.gamebase.auth.data.AuthToken
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
-import com.pridalio.android.gamebase.base.websocket.GamebaseSocket
+import com.pridalio.android.gamebase.base.socket.GamebaseSocket
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.base.purchase.PurchasableReceipt
 import com.pridalio.android.gamebase.socket.SocketCallback
@@ -226,7 +226,7 @@ internal class GamebaseAnalytics(private val gamebaseWebSocket: GamebaseWebSocke
         }
     }
 
-    private fun dispatchPurchaseComplete(userLevel: Int?, message: String?, exception: GamebaseException?) {
+    private fun dispatchPurchaseComplete(userLevel: Int?, message: String, exception: GamebaseException?) {
         val set = ArrayList<ErrorCallback>()
 
         listeners.forEach {
@@ -271,7 +271,7 @@ internal class GamebaseAnalytics(private val gamebaseWebSocket: GamebaseWebSocke
     }
 
     private fun sendRequest(request: SocketRequest, callback: SocketCallback) {
-        gamebaseWebSocket.send(request, CallbackWrapper(callback))
+        gamebaseWebSocket.request(request, CallbackWrapper(callback))
     }
 
     /**
@@ -350,7 +350,7 @@ internal class GamebaseAnalytics(private val gamebaseWebSocket: GamebaseWebSocke
      * Drops the socket argument so subclasses handle only the response and the exception.
      */
     abstract class ResultCallback : SocketCallback {
-        override fun onSocketResult(webSocket: GamebaseSocket, response: SocketResponse?, exception: GamebaseException?) {
+        override fun onResponse(webSocket: GamebaseSocket, response: SocketResponse?, exception: GamebaseException?) {
             onResult(response, exception)
         }
 
@@ -380,7 +380,7 @@ internal class GamebaseAnalytics(private val gamebaseWebSocket: GamebaseWebSocke
                 Logger.w("GamebaseAnalytics", "$exception")
             }
 
-            if (response != null && response.isSuccess()) {
+            if (response != null && !response.isSuccess()) {
                 Logger.w("GamebaseAnalytics", "RequestCompleteSetLevelUpData is failed.")
                 Logger.w("GamebaseAnalytics", response.getMessage())
             }
@@ -394,7 +394,7 @@ internal class GamebaseAnalytics(private val gamebaseWebSocket: GamebaseWebSocke
                 Logger.w("GamebaseAnalytics", "$exception")
             }
 
-            if (response != null && response.isSuccess()) {
+            if (response != null && !response.isSuccess()) {
                 Logger.w("GamebaseAnalytics", "RequestCompleteSendPurchaseComplete is failed.")
                 Logger.w("GamebaseAnalytics", response.getMessage())
             }
@@ -405,8 +405,8 @@ internal class GamebaseAnalytics(private val gamebaseWebSocket: GamebaseWebSocke
      * Forwards every argument unchanged to the wrapped callback.
      */
     private class CallbackWrapper(private val callback: SocketCallback) : SocketCallback {
-        override fun onSocketResult(webSocket: GamebaseSocket, response: SocketResponse?, exception: GamebaseException?) {
-            callback.onSocketResult(webSocket, response, exception)
+        override fun onResponse(webSocket: GamebaseSocket, response: SocketResponse?, exception: GamebaseException?) {
+            callback.onResponse(webSocket, response, exception)
         }
     }
 }

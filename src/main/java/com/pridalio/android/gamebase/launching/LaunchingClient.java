@@ -8,11 +8,11 @@ import com.pridalio.android.gamebase.GamebaseSystemInfo;
 import com.pridalio.android.gamebase.GamebaseWebSocket;
 import com.pridalio.android.gamebase.base.GamebaseException;
 import com.pridalio.android.gamebase.base.ValueObject;
-import com.pridalio.android.gamebase.base.websocket.GamebaseSocket;
+import com.pridalio.android.gamebase.base.socket.GamebaseSocket;
 import com.pridalio.android.gamebase.base.log.Logger;
-import com.pridalio.android.gamebase.base.ValidationUtil;
-import com.pridalio.android.gamebase.websocket.SocketCallback;
-import com.pridalio.android.gamebase.websocket.SocketResponse;
+import com.pridalio.android.gamebase.base.Preconditions;
+import com.pridalio.android.gamebase.socket.SocketCallback;
+import com.pridalio.android.gamebase.socket.SocketResponse;
 import com.pridalio.android.gamebase.launching.request.GetLaunchingRequest;
 import com.pridalio.android.gamebase.launching.request.GetLaunchingStatusRequest;
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo;
@@ -54,16 +54,16 @@ public final class LaunchingClient {
 
                 // This is reached only when the socket reported no error, so a response is
                 // expected here.
-                ValidationUtil.checkNotNull(response, "response");
+                Preconditions.checkNotNull(response, "response");
 
                 LaunchingInfo resultData = null;
                 GamebaseException resultError = null;
                 // If success
                 if (response.isSuccess() == true) {
                     Logger.v(TAG, "Request getLaunching successful.");
-                    resultData = ValueObject.fromJson(response.getBody(), LaunchingInfo.class);
+                    resultData = ValueObject.fromJson(response.getJsonString(), LaunchingInfo.class);
                 } else {
-                    Logger.v(TAG, "Request getLaunching failed (" + response.getBody() + ")");
+                    Logger.v(TAG, "Request getLaunching failed (" + response.getJsonString() + ")");
                     // The exception carries this class name and the API name, so callers can tell
                     // which request failed.
                     resultError = response.createException("com.pridalio.android.gamebase.launching.LaunchingClient", "getLaunching");
@@ -85,7 +85,7 @@ public final class LaunchingClient {
                 GamebaseSystemInfo.getInstance().getAppId(),
                 config.getRequestParameter());
 
-        GamebaseWebSocket.getInstance().sendRequest(request, innerCallback);
+        GamebaseWebSocket.getInstance().request(request, innerCallback);
     }
 
     /**
@@ -107,7 +107,7 @@ public final class LaunchingClient {
                     return;
                 }
 
-                ValidationUtil.checkNotNull(response, "response");
+                Preconditions.checkNotNull(response, "response");
 
                 LaunchingStatus resultData = null;
                 GamebaseException resultError = null;
@@ -115,10 +115,10 @@ public final class LaunchingClient {
                 if (response.isSuccess() == true) {
                     Logger.v(TAG, "Request getLaunchingStatus successful.");
                     // The body is parsed as a whole LaunchingInfo and only its status is kept.
-                    LaunchingInfo resultDataObject = ValueObject.fromJson(response.getBody(), LaunchingInfo.class);
+                    LaunchingInfo resultDataObject = ValueObject.fromJson(response.getJsonString(), LaunchingInfo.class);
                     resultData = resultDataObject.getStatus();
                 } else {
-                    Logger.v(TAG, "Request getLaunchingStatus failed (" + response.getBody() + ")");
+                    Logger.v(TAG, "Request getLaunchingStatus failed (" + response.getJsonString() + ")");
                     resultError = response.createException("com.pridalio.android.gamebase.launching.LaunchingClient", "getLaunchingStatus");
                 }
 
@@ -136,7 +136,7 @@ public final class LaunchingClient {
                 GamebaseSystemInfo.getInstance().getAppId(),
                 config.getRequestParameter());
 
-        GamebaseWebSocket.getInstance().sendRequest(request, innerCallback);
+        GamebaseWebSocket.getInstance().request(request, innerCallback);
     }
 
 }

@@ -162,7 +162,7 @@ internal class ToastIapManager(
         return purchaseState.isInitialized()
     }
 
-    override fun onAuthTokenUpdate(authToken: AuthToken, authProviderName: String?) {
+    override fun onAuthToken(authToken: AuthToken, memberId: String?) {
         CoroutineLauncher.launch("GamebaseToastIap.onAuthTokenUpdate") {
             // Login state comes from the current user ID, not from the token argument.
             purchaseState.setLoggedIn(isLoggedIn)
@@ -204,7 +204,7 @@ internal class ToastIapManager(
             listeners.filterIsInstance<PurchaseReceiptListener>()
                 .forEach { receiptHandler ->
                     purchasableReceipt?.let { receipt ->
-                        receiptHandler.onReceiptReceived(storeCode, receipt)
+                        receiptHandler.onPurchaseReceipt(storeCode, receipt)
                     }
                 }
         }
@@ -221,7 +221,7 @@ internal class ToastIapManager(
         // Runs whether or not the purchase succeeded, so handlers must check the exception.
         listeners.filterIsInstance<PurchaseEventListener>()
             .forEach { eventHandler ->
-                eventHandler.onPurchaseResult(appKey, storeCode, itemSeq, productId, purchasableReceipt, exception)
+                eventHandler.onPurchase(purchasableReceipt?.productId ?: productId, storeCode, purchasableReceipt?.purchaseTime, purchasableReceipt?.paymentSeq, purchasableReceipt, exception)
             }
     }
     

@@ -10,7 +10,7 @@ import com.pridalio.android.ServiceZone;
  * Static-only helper for push API URLs. Every URL has the path
  * push/API_VERSION/appkeys/<appKey>/tokens, and token URLs add /<token>?pushType=<pushType>.
  */
-class PushUrlBuilder {
+public class PushUrlBuilder {
     private static final String SCHEME_HTTPS = "https";
     private static final String SCHEME_HTTP = "http";
 
@@ -20,7 +20,7 @@ class PushUrlBuilder {
     }
 
     @NonNull
-    static String buildAppKeyUrl(@NonNull String appKey, @NonNull ServiceZone zone) {
+    public static String buildAppKeyUrl(@NonNull String appKey, @NonNull ServiceZone zone) {
         // An empty app key is rejected here, so no URL is ever built with an empty app key
         // segment.
         if (appKey.isEmpty()) {
@@ -33,7 +33,7 @@ class PushUrlBuilder {
     }
 
     @NonNull
-    static String buildTokenUrl(@NonNull String appKey, @NonNull String token, @NonNull String pushType, @NonNull ServiceZone zone) {
+    public static String buildTokenUrl(@NonNull String appKey, @NonNull String token, @NonNull String pushType, @NonNull ServiceZone zone) {
         if (appKey.isEmpty() || token.isEmpty() || pushType.isEmpty()) {
             throw new IllegalArgumentException("appKey, token, pushType MUST be not empty");
         }
@@ -46,7 +46,7 @@ class PushUrlBuilder {
     }
 
     @NonNull
-    static String buildPushUrl(@NonNull String appKey, @NonNull String token, @NonNull String pushType, @NonNull ServiceZone zone) {
+    public static String buildPushUrl(@NonNull String appKey, @NonNull String token, @NonNull String pushType, @NonNull ServiceZone zone) {
         if (appKey.isEmpty() || token.isEmpty() || pushType.isEmpty()) {
             throw new IllegalArgumentException("appKey, token, pushType MUST be not empty");
         }

@@ -1,0 +1,7 @@
+package com.pridalio.android.gamebase.base.auth;
+
+/**
+ * The user's profile as a login provider reports it.
+ */
+public interface AuthProviderProfile {
+}

@@ -1,0 +1,82 @@
+package com.pridalio.android.gamebase.base.purchase;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.pridalio.android.gamebase.base.ValueObject;
+
+/**
+ * A paid purchase. paymentSeq is what the game server completes; toJsonString gives the fields
+ * by these names.
+ */
+public class PurchasableReceipt extends ValueObject {
+    @NonNull
+    private final String paymentSeq;
+    @Nullable
+    private final String purchaseType;
+    private final long purchaseTime;
+    @NonNull
+    private final String productId;
+    private final long itemSeq;
+    private final double price;
+    @Nullable
+    private final String currency;
+    @NonNull
+    private final String purchaseToken;
+
+    public PurchasableReceipt(@NonNull String paymentSeq, @Nullable String purchaseType, long purchaseTime,
+                              @NonNull String productId, long itemSeq, double price, @Nullable String currency,
+                              @NonNull String purchaseToken) {
+        this.paymentSeq = paymentSeq;
+        this.purchaseType = purchaseType;
+        this.purchaseTime = purchaseTime;
+        this.productId = productId;
+        this.itemSeq = itemSeq;
+        this.price = price;
+        this.currency = currency;
+        this.purchaseToken = purchaseToken;
+    }
+
+    @NonNull
+    public String getPaymentSeq() {
+        return paymentSeq;
+    }
+
+    /**
+     * For example "Promo" for a promotion code redeemed in the store.
+     */
+    @Nullable
+    public String getPurchaseType() {
+        return purchaseType;
+    }
+
+    /**
+     * Epoch milliseconds.
+     */
+    public long getPurchaseTime() {
+        return purchaseTime;
+    }
+
+    @NonNull
+    public String getProductId() {
+        return productId;
+    }
+
+    public long getItemSeq() {
+        return itemSeq;
+    }
+
+    public double getPrice() {
+        return price;
+    }
+
+    @Nullable
+    public String getCurrency() {
+        return currency;
+    }
+
+    @NonNull
+    public String getPurchaseToken() {
+        return purchaseToken;
+    }
+}

@@ -1,0 +1,104 @@
+package com.pridalio.android.gamebase.purchase;
+
+import android.app.Activity;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.pridalio.android.gamebase.GamebaseCore;
+import com.pridalio.android.gamebase.base.GamebaseException;
+import com.pridalio.android.gamebase.base.log.Logger;
+import com.pridalio.android.gamebase.base.purchase.GamebaseToastIapConfiguration;
+import com.pridalio.android.gamebase.base.purchase.GamebaseToastPurchasable;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Readiness of the store purchases: the purchase module is loaded, the user is logged in, and
+ * then the module is initialized, once.
+ */
+public class PurchaseState {
+    private static final String TAG = "GamebaseToastIap";
+
+    private final ReentrantLock initializeLock = new ReentrantLock();
+    private volatile boolean listenerRegistered;
+    private volatile boolean moduleLoaded;
+    private volatile boolean loggedIn;
+    private volatile boolean initialized;
+
+    public void setListenerRegistered(boolean listenerRegistered) {
+        this.listenerRegistered = listenerRegistered;
+    }
+
+    public void setModuleLoaded(boolean moduleLoaded) {
+        this.moduleLoaded = moduleLoaded;
+    }
+
+    public void setLoggedIn(boolean loggedIn) {
+        this.loggedIn = loggedIn;
+    }
+
+    public boolean isLoggedIn() {
+        return loggedIn;
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    /**
+     * Initializes the purchasable with the application context of Gamebase's activity once the
+     * module is loaded and the user is logged in; a failed initialization is tried again on the
+     * next call. It blocks while the stores start, so it must not run on the UI thread.
+     *
+     * @param beforeRecoverTransaction true when a store request follows at once: the call then
+     *                                 waits for an initialization running on another thread.
+     *                                 When false (a login or a listener registration) it returns
+     *                                 at once if another thread is initializing.
+     * @return whether the purchasable is initialized
+     */
+    public boolean initialize(@Nullable GamebaseToastPurchasable purchasable, @NonNull GamebaseToastIapConfiguration configuration,
+                              boolean beforeRecoverTransaction) {
+        if (initialized) {
+            return true;
+        }
+        if (purchasable == null || !moduleLoaded || !loggedIn) {
+            Logger.d(TAG, "Not ready to initialize: " + this);
+            return false;
+        }
+
+        if (beforeRecoverTransaction) {
+            initializeLock.lock();
+        } else if (!initializeLock.tryLock()) {
+            return initialized;
+        }
+        try {
+            if (initialized) {
+                return true;
+            }
+            Activity activity = GamebaseCore.getInstance().getCachedActivity();
+            if (activity == null) {
+                Logger.w(TAG, "Cannot initialize the store purchases without an activity.");
+                return false;
+            }
+
+            GamebaseException exception = purchasable.initialize(activity.getApplicationContext(), configuration);
+            if (exception != null) {
+                Logger.w(TAG, "Initializing the store purchases failed: " + exception);
+                return false;
+            }
+            initialized = true;
+            Logger.d(TAG, "Store purchases initialized with " + configuration + ", " + this);
+            return true;
+        } finally {
+            initializeLock.unlock();
+        }
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        return "PurchaseState{moduleLoaded=" + moduleLoaded + ", loggedIn=" + loggedIn
+                + ", listenerRegistered=" + listenerRegistered + ", initialized=" + initialized + "}";
+    }
+}

@@ -1,0 +1,111 @@
+package com.pridalio.android.push;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.pridalio.android.ServiceZone;
+
+import java.util.Locale;
+
+/**
+ * What {@link ToastPush#initialize(String, ToastPushConfiguration)} needs: the app key, the
+ * server zone and the user's country and language (by default the device locale's).
+ */
+public final class ToastPushConfiguration {
+    @NonNull
+    private final Context context;
+    @NonNull
+    private final String appKey;
+    @Nullable
+    private final ServiceZone serviceZone;
+    @NonNull
+    private final String country;
+    @NonNull
+    private final String language;
+
+    private ToastPushConfiguration(@NonNull Builder builder) {
+        this.context = builder.context;
+        this.appKey = builder.appKey;
+        this.serviceZone = builder.serviceZone;
+        this.country = builder.country;
+        this.language = builder.language;
+    }
+
+    @NonNull
+    public Context getContext() {
+        return context;
+    }
+
+    @NonNull
+    public String getAppKey() {
+        return appKey;
+    }
+
+    @Nullable
+    public ServiceZone getServiceZone() {
+        return serviceZone;
+    }
+
+    @NonNull
+    public String getCountry() {
+        return country;
+    }
+
+    @NonNull
+    public String getLanguage() {
+        return language;
+    }
+
+    public static final class Builder {
+        @NonNull
+        private final Context context;
+        @NonNull
+        private final String appKey;
+        @Nullable
+        private ServiceZone serviceZone = ServiceZone.REAL;
+        @NonNull
+        private String country = Locale.getDefault().getCountry();
+        @NonNull
+        private String language = Locale.getDefault().getLanguage();
+
+        public Builder(@NonNull Context context, @NonNull String appKey) {
+            this.context = context;
+            this.appKey = appKey;
+        }
+
+        @NonNull
+        public Builder setServiceZone(@Nullable ServiceZone serviceZone) {
+            this.serviceZone = serviceZone;
+            return this;
+        }
+
+        /**
+         * A null country keeps the device locale's.
+         */
+        @NonNull
+        public Builder setCountry(@Nullable String country) {
+            if (country != null) {
+                this.country = country;
+            }
+            return this;
+        }
+
+        /**
+         * A null language keeps the device locale's.
+         */
+        @NonNull
+        public Builder setLanguage(@Nullable String language) {
+            if (language != null) {
+                this.language = language;
+            }
+            return this;
+        }
+
+        @NonNull
+        public ToastPushConfiguration build() {
+            return new ToastPushConfiguration(this);
+        }
+    }
+}

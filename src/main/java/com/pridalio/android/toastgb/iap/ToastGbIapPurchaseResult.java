@@ -1,0 +1,44 @@
+package com.pridalio.android.toastgb.iap;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+/**
+ * Outcome of one purchase: a success carries the purchase, a failure carries none.
+ */
+public class ToastGbIapPurchaseResult extends ToastGbIapResult {
+    @Nullable
+    private final ToastGbIapPurchase mPurchase;
+
+    private ToastGbIapPurchaseResult(int code, @NonNull String message, @Nullable ToastGbIapPurchase purchase) {
+        super(code, message);
+        mPurchase = purchase;
+    }
+
+    @NonNull
+    public static ToastGbIapPurchaseResult newSuccess(@NonNull ToastGbIapPurchase purchase) {
+        return new ToastGbIapPurchaseResult(OK, "Success.", purchase);
+    }
+
+    /**
+     * The code must not be OK.
+     */
+    @NonNull
+    public static ToastGbIapPurchaseResult newFailure(int code, @NonNull String message) {
+        if (code == OK) {
+            throw new IllegalArgumentException("A failure cannot have the code OK.");
+        }
+        return new ToastGbIapPurchaseResult(code, message, null);
+    }
+
+    @Nullable
+    public ToastGbIapPurchase getPurchase() {
+        return mPurchase;
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        return "ToastGbIapPurchaseResult{code=" + getCode() + ", message=" + getMessage() + ", purchase=" + mPurchase + "}";
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stands in for com.facebook.FacebookCallback (Facebook Android SDK): the result of a Facebook
+ * operation such as a login.
+ */
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}

@@ -1,0 +1,10 @@
+/*
+ * Stands in for com.facebook.FacebookException (Facebook Android SDK): its unchecked error.
+ */
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+    public FacebookException(String message) {
+        super(message);
+    }
+}

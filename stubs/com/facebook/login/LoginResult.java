@@ -1,0 +1,24 @@
+/*
+ * Stands in for com.facebook.login.LoginResult (Facebook Android SDK): the result of a successful
+ * login.
+ */
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public final class LoginResult {
+    private final AccessToken accessToken;
+
+    public LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+
+    @Override
+    public String toString() {
+        return "{LoginResult accessToken:" + accessToken + "}";
+    }
+}
