@@ -113,14 +113,14 @@ public final class GamebaseCore {
                            @Nullable final GamebaseDataCallback<LaunchingInfo> callback) {
         Logger.d(TAG, "initialize(" + configuration.getAppId() + ", " + configuration.getStoreCode() + ")");
         cachedActivity = activity;
-        boolean firstInitialize = applicationContext == null;
-        applicationContext = activity.getApplicationContext();
+        Context appContext = activity.getApplicationContext();
+        if (appContext != applicationContext) {
+            AppState.register(activity.getApplication());
+            appContext.registerReceiver(purchasesUpdatedReceiver, new IntentFilter(IapModule.ACTION_PURCHASES_UPDATED));
+        }
+        applicationContext = appContext;
         ToastSdk.initialize(applicationContext);
         PreferencesUtil.initialize(applicationContext);
-        if (firstInitialize) {
-            AppState.register(activity.getApplication());
-            applicationContext.registerReceiver(purchasesUpdatedReceiver, new IntentFilter(IapModule.ACTION_PURCHASES_UPDATED));
-        }
         GamebaseSystemInfo.getInstance().initialize(applicationContext, configuration);
 
         final GamebaseWebSocket webSocket = GamebaseWebSocket.getInstance();
