@@ -1,13 +1,11 @@
 package com.pridalio.android.gamebase.analytics.data
 
 /**
- * The game's data of its user: the level, and the channel, character and class where the game has
- * them.
+ * The game's data of its user: the level, and the channel and character where the game has them.
  */
 class GameUserData(var userLevel: Int) {
     var channelId: String? = null
     var characterId: String? = null
-    var classId: String? = null
 
     /**
      * The other's level replaces this one; each of its other fields replaces this one's only when
@@ -17,7 +15,6 @@ class GameUserData(var userLevel: Int) {
         userLevel = other.userLevel
         other.channelId?.let { channelId = it }
         other.characterId?.let { characterId = it }
-        other.classId?.let { classId = it }
     }
 
     /**
@@ -28,7 +25,6 @@ class GameUserData(var userLevel: Int) {
         map["userLevel"] = userLevel
         channelId?.let { map["channelId"] = it }
         characterId?.let { map["characterId"] = it }
-        classId?.let { map["classId"] = it }
         return map
     }
 }

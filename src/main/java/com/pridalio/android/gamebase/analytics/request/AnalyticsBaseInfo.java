@@ -10,8 +10,6 @@ public class AnalyticsBaseInfo {
     @Nullable
     private final String appId;
     @Nullable
-    private final String appVersion;
-    @Nullable
     private final String apiVersion;
     @Nullable
     private String userId;
@@ -22,18 +20,12 @@ public class AnalyticsBaseInfo {
 
     public AnalyticsBaseInfo(@Nullable String appId, @Nullable String appVersion, @Nullable String serverApiVersion) {
         this.appId = appId;
-        this.appVersion = appVersion;
         this.apiVersion = serverApiVersion;
     }
 
     @Nullable
     public String getAppId() {
         return appId;
-    }
-
-    @Nullable
-    public String getAppVersion() {
-        return appVersion;
     }
 
     @Nullable
@@ -57,11 +49,6 @@ public class AnalyticsBaseInfo {
 
     public void setAccessToken(@Nullable String accessToken) {
         this.accessToken = accessToken;
-    }
-
-    @Nullable
-    public String getMemberId() {
-        return memberId;
     }
 
     public void setMemberId(@Nullable String memberId) {
