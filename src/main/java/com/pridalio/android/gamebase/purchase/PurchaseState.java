@@ -11,8 +11,6 @@ import com.pridalio.android.gamebase.base.log.Logger;
 import com.pridalio.android.gamebase.base.purchase.GamebaseToastIapConfiguration;
 import com.pridalio.android.gamebase.base.purchase.GamebaseToastPurchasable;
 
-import java.util.concurrent.locks.ReentrantLock;
-
 /**
  * Readiness of the store purchases: the purchase module is loaded, the user is logged in, and
  * then the module is initialized, once.
@@ -20,7 +18,6 @@ import java.util.concurrent.locks.ReentrantLock;
 public class PurchaseState {
     private static final String TAG = "GamebaseToastIap";
 
-    private final ReentrantLock initializeLock = new ReentrantLock();
     private volatile boolean listenerRegistered;
     private volatile boolean moduleLoaded;
     private volatile boolean loggedIn;
@@ -49,50 +46,27 @@ public class PurchaseState {
     /**
      * Initializes the purchasable with the application context of Gamebase's activity once the
      * module is loaded and the user is logged in; a failed initialization is tried again on the
-     * next call. It blocks while the stores start, so it must not run on the UI thread.
-     *
-     * @param beforeRecoverTransaction true when a store request follows at once: the call then
-     *                                 waits for an initialization running on another thread.
-     *                                 When false (a login or a listener registration) it returns
-     *                                 at once if another thread is initializing.
-     * @return whether the purchasable is initialized
+     * next call. It blocks while the stores start (on the UI thread), so it must not run there.
+     * Callers on other threads wait for one another, whatever beforeRecoverTransaction says.
      */
-    public boolean initialize(@Nullable GamebaseToastPurchasable purchasable, @NonNull GamebaseToastIapConfiguration configuration,
-                              boolean beforeRecoverTransaction) {
+    public synchronized boolean initialize(@Nullable GamebaseToastPurchasable purchasable,
+                                           @NonNull GamebaseToastIapConfiguration configuration,
+                                           boolean beforeRecoverTransaction) {
         if (initialized) {
             return true;
         }
-        if (purchasable == null || !moduleLoaded || !loggedIn) {
+        Activity activity = GamebaseCore.getInstance().getCachedActivity();
+        if (purchasable == null || !moduleLoaded || !loggedIn || activity == null) {
             Logger.d(TAG, "Not ready to initialize: " + this);
             return false;
         }
-
-        if (beforeRecoverTransaction) {
-            initializeLock.lock();
-        } else if (!initializeLock.tryLock()) {
-            return initialized;
+        GamebaseException exception = purchasable.initialize(activity.getApplicationContext(), configuration);
+        if (exception != null) {
+            Logger.w(TAG, "Initializing the store purchases failed: " + exception);
+            return false;
         }
-        try {
-            if (initialized) {
-                return true;
-            }
-            Activity activity = GamebaseCore.getInstance().getCachedActivity();
-            if (activity == null) {
-                Logger.w(TAG, "Cannot initialize the store purchases without an activity.");
-                return false;
-            }
-
-            GamebaseException exception = purchasable.initialize(activity.getApplicationContext(), configuration);
-            if (exception != null) {
-                Logger.w(TAG, "Initializing the store purchases failed: " + exception);
-                return false;
-            }
-            initialized = true;
-            Logger.d(TAG, "Store purchases initialized with " + configuration + ", " + this);
-            return true;
-        } finally {
-            initializeLock.unlock();
-        }
+        initialized = true;
+        return true;
     }
 
     @NonNull

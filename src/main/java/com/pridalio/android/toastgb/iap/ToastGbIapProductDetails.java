@@ -4,10 +4,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 /**
- * A product the store sells, as registered in the IAP console.
+ * A product the store sells, as registered in the IAP console; its type is, for example,
+ * "CONSUMABLE".
  */
 public class ToastGbIapProductDetails {
-    private final long mProductSeq;
     @NonNull
     private final String mProductId;
     @Nullable
@@ -18,9 +18,8 @@ public class ToastGbIapProductDetails {
     @Nullable
     private final String mCurrency;
 
-    public ToastGbIapProductDetails(long productSeq, @NonNull String productId, @Nullable String productType,
+    public ToastGbIapProductDetails(@NonNull String productId, @Nullable String productType,
                                     @Nullable String productName, double price, @Nullable String currency) {
-        mProductSeq = productSeq;
         mProductId = productId;
         mProductType = productType;
         mProductName = productName;
@@ -28,18 +27,11 @@ public class ToastGbIapProductDetails {
         mCurrency = currency;
     }
 
-    public long getProductSeq() {
-        return mProductSeq;
-    }
-
     @NonNull
     public String getProductId() {
         return mProductId;
     }
 
-    /**
-     * For example "CONSUMABLE".
-     */
     @Nullable
     public String getProductType() {
         return mProductType;

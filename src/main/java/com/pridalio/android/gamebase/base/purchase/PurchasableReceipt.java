@@ -17,24 +17,13 @@ public class PurchasableReceipt extends ValueObject {
     private final long purchaseTime;
     @NonNull
     private final String productId;
-    private final long itemSeq;
-    private final double price;
-    @Nullable
-    private final String currency;
-    @NonNull
-    private final String purchaseToken;
 
     public PurchasableReceipt(@NonNull String paymentSeq, @Nullable String purchaseType, long purchaseTime,
-                              @NonNull String productId, long itemSeq, double price, @Nullable String currency,
-                              @NonNull String purchaseToken) {
+                              @NonNull String productId) {
         this.paymentSeq = paymentSeq;
         this.purchaseType = purchaseType;
         this.purchaseTime = purchaseTime;
         this.productId = productId;
-        this.itemSeq = itemSeq;
-        this.price = price;
-        this.currency = currency;
-        this.purchaseToken = purchaseToken;
     }
 
     @NonNull
@@ -60,23 +49,5 @@ public class PurchasableReceipt extends ValueObject {
     @NonNull
     public String getProductId() {
         return productId;
-    }
-
-    public long getItemSeq() {
-        return itemSeq;
-    }
-
-    public double getPrice() {
-        return price;
-    }
-
-    @Nullable
-    public String getCurrency() {
-        return currency;
-    }
-
-    @NonNull
-    public String getPurchaseToken() {
-        return purchaseToken;
     }
 }

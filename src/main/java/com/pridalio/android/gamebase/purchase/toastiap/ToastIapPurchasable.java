@@ -26,11 +26,8 @@ import com.pridalio.android.toastgb.iap.ToastGbIapResult;
 import com.pridalio.android.toastgb.iap.ToastGbInProgressException;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Gamebase's store purchases on top of ToastGbIap, for the one store of the configuration.
@@ -38,52 +35,42 @@ import java.util.Set;
  * the codes below and the store's message appended.
  */
 public final class ToastIapPurchasable implements GamebaseToastPurchasable {
-    private static final String TAG = "ToastIapPurchasable";
     private static final String DOMAIN = ToastIapPurchasable.class.getName();
 
     /** The user did not pay. */
     public static final int PURCHASE_USER_CANCELED = 4001;
     /** Another purchase is still in flight; the cause is the store's ToastGbInProgressException. */
     public static final int PURCHASE_IN_PROGRESS = 4002;
-    /** The store does not sell the product. */
-    public static final int PURCHASE_UNKNOWN_PRODUCT = 4003;
-    /** The store is not supported by the app or was not initialized. */
+    /** The store is not the one initialized, or initializing it failed. */
     public static final int PURCHASE_STORE_NOT_AVAILABLE = 4004;
     /** Any other failure of the store. */
     public static final int PURCHASE_STORE_ERROR = 4009;
 
-    /** Upper-case codes of the stores initialized by the last initialize. */
-    private volatile Set<String> mStoreCodes = Collections.emptySet();
-
-    public ToastIapPurchasable() {
-    }
+    /** The store code of the last successful initialize. */
+    @Nullable
+    private volatile String mStoreCode;
 
     @Nullable
     @Override
     public synchronized GamebaseException initialize(@NonNull Context context, @NonNull GamebaseToastIapConfiguration configuration) {
-        String storeCode = configuration.getStoreCode();
-        mStoreCodes = Collections.emptySet();
+        mStoreCode = null;
         try {
             ToastGbIap.initialize(ToastGbIapConfiguration.newBuilder(context)
                     .setAppKey(configuration.getAppKey())
-                    .addStore(storeCode)
+                    .addStore(configuration.getStoreCode())
                     .build());
         } catch (RuntimeException e) {
             // An unsupported store code or an empty app key.
             return GamebaseError.newErrorWithAppendMessage(DOMAIN, PURCHASE_STORE_NOT_AVAILABLE, e.getMessage(), e);
         }
-        mStoreCodes = Collections.singleton(key(storeCode));
-        Logger.d(TAG, "Initialized with " + configuration + ", ToastGbIap " + ToastGbIap.getSdkVersion());
+        mStoreCode = configuration.getStoreCode();
+        Logger.d("ToastIapPurchasable", "Initialized with " + configuration + ", ToastGbIap " + ToastGbIap.getSdkVersion());
         return null;
     }
 
     @Override
     public void setPurchaseUpdateListener(@Nullable final PurchaseUpdatedListener listener) {
-        if (listener == null) {
-            ToastGbIap.setPurchaseUpdatedListener(null);
-            return;
-        }
-        ToastGbIap.setPurchaseUpdatedListener((storeCode, result) ->
+        ToastGbIap.setPurchaseUpdatedListener(listener == null ? null : (storeCode, result) ->
                 listener.onPurchaseUpdated(storeCode, toPurchasableResult(result)));
     }
 
@@ -94,70 +81,35 @@ public final class ToastIapPurchasable implements GamebaseToastPurchasable {
             callback.onCallback(null, storeCode, notAvailable);
             return;
         }
-        try {
-            ToastGbIap.requestProductDetails(activity, storeCode, (result, productDetailsList) -> {
-                if (result.isFailure()) {
-                    callback.onCallback(null, storeCode, storeError(result));
-                    return;
-                }
-                List<PurchasableItem> items = new ArrayList<>();
-                if (productDetailsList != null) {
-                    for (ToastGbIapProductDetails details : productDetailsList) {
-                        items.add(new PurchasableItem(details.getProductSeq(), details.getProductId(), details.getProductType(),
-                                details.getProductName(), details.getPrice(), details.getCurrency()));
-                    }
-                }
-                callback.onCallback(items, storeCode, null);
-            });
-        } catch (RuntimeException e) {
-            callback.onCallback(null, storeCode, GamebaseError.newErrorWithAppendMessage(DOMAIN, PURCHASE_STORE_ERROR, e.getMessage(), e));
-        }
+        ToastGbIap.requestProductDetails(activity, storeCode, (result, productDetailsList) -> {
+            if (result.isFailure()) {
+                callback.onCallback(null, storeCode, storeError(result));
+                return;
+            }
+            List<PurchasableItem> items = new ArrayList<>();
+            for (ToastGbIapProductDetails details : productDetailsList) {
+                items.add(new PurchasableItem(details.getProductId(), details.getProductName(), details.getPrice(), details.getCurrency()));
+            }
+            callback.onCallback(items, storeCode, null);
+        });
     }
 
     /**
-     * A product id goes to the store as it is; an item seq alone is first looked up among the
-     * store's products. additionalInfo is not sent to the store.
+     * Buys the product named by productId; Gamebase always names one, so itemSeq and
+     * additionalInfo are not used.
      */
     @Override
-    public void purchase(@NonNull final Activity activity, @NonNull final String storeCode, @Nullable final Long itemSeq,
+    public void purchase(@NonNull Activity activity, @NonNull String storeCode, @Nullable Long itemSeq,
                          @Nullable String productId, @Nullable Map<String, Object> additionalInfo,
                          @NonNull final PurchaseCallback callback) {
-        Logger.d(TAG, "purchase(" + storeCode + ", " + itemSeq + ", " + productId + ", " + additionalInfo + ")");
-        if (productId != null && !productId.isEmpty()) {
-            launchPurchase(activity, storeCode, productId, callback);
-        } else if (itemSeq != null) {
-            requestProductDetails(activity, storeCode, (items, answeringStoreCode, exception) -> {
-                if (exception != null || items == null) {
-                    callback.onCallback(null, exception);
-                    return;
-                }
-                for (PurchasableItem item : items) {
-                    if (item.getItemSeq() == itemSeq) {
-                        launchPurchase(activity, storeCode, item.getProductId(), callback);
-                        return;
-                    }
-                }
-                callback.onCallback(null, GamebaseError.newErrorWithAppendMessage(DOMAIN, PURCHASE_UNKNOWN_PRODUCT,
-                        "No product of the store has the item seq " + itemSeq + "."));
-            });
-        } else {
-            callback.onCallback(null, GamebaseError.newErrorWithAppendMessage(DOMAIN, GamebaseError.INVALID_PARAMETER,
-                    "A product id or an item seq is needed."));
-        }
-    }
-
-    private void launchPurchase(@NonNull Activity activity, @NonNull String storeCode, @NonNull String productId,
-                                @NonNull final PurchaseCallback callback) {
         // Checked first: ToastGbIap would stay marked as purchasing if it could not find the store.
         GamebaseException notAvailable = checkStore(storeCode);
         if (notAvailable != null) {
             callback.onCallback(null, notAvailable);
             return;
         }
-        ToastGbIapPurchaseFlowParams params = ToastGbIapPurchaseFlowParams.newBuilder()
-                .setProductId(productId)
-                .build();
         try {
+            ToastGbIapPurchaseFlowParams params = ToastGbIapPurchaseFlowParams.newBuilder().setProductId(productId).build();
             ToastGbIap.purchase(activity, storeCode, params, (answeringStoreCode, result, purchase) -> {
                 if (result.isSuccess() && purchase != null) {
                     callback.onCallback(toReceipt(purchase), null);
@@ -167,8 +119,9 @@ public final class ToastIapPurchasable implements GamebaseToastPurchasable {
             });
         } catch (ToastGbInProgressException e) {
             callback.onCallback(null, GamebaseError.newErrorWithAppendMessage(DOMAIN, PURCHASE_IN_PROGRESS, e.getMessage(), e));
-        } catch (RuntimeException e) {
-            callback.onCallback(null, GamebaseError.newErrorWithAppendMessage(DOMAIN, PURCHASE_STORE_ERROR, e.getMessage(), e));
+        } catch (IllegalArgumentException e) {
+            // No product id.
+            callback.onCallback(null, GamebaseError.newErrorWithAppendMessage(DOMAIN, GamebaseError.INVALID_PARAMETER, e.getMessage(), e));
         }
     }
 
@@ -177,12 +130,8 @@ public final class ToastIapPurchasable implements GamebaseToastPurchasable {
         GamebaseException notAvailable = checkStore(storeCode);
         if (notAvailable != null) {
             callback.onCallback(null, notAvailable);
-            return;
-        }
-        try {
+        } else {
             ToastGbIap.requestConsumablePurchases(activity, storeCode, toReceiptsListener(callback));
-        } catch (RuntimeException e) {
-            callback.onCallback(null, GamebaseError.newErrorWithAppendMessage(DOMAIN, PURCHASE_STORE_ERROR, e.getMessage(), e));
         }
     }
 
@@ -191,12 +140,8 @@ public final class ToastIapPurchasable implements GamebaseToastPurchasable {
         GamebaseException notAvailable = checkStore(storeCode);
         if (notAvailable != null) {
             callback.onCallback(null, notAvailable);
-            return;
-        }
-        try {
+        } else {
             ToastGbIap.requestActivatedPurchases(activity, storeCode, toReceiptsListener(callback));
-        } catch (RuntimeException e) {
-            callback.onCallback(null, GamebaseError.newErrorWithAppendMessage(DOMAIN, PURCHASE_STORE_ERROR, e.getMessage(), e));
         }
     }
 
@@ -208,18 +153,19 @@ public final class ToastIapPurchasable implements GamebaseToastPurchasable {
                 return;
             }
             List<PurchasableReceipt> receipts = new ArrayList<>();
-            if (purchases != null) {
-                for (ToastGbIapPurchase purchase : purchases) {
-                    receipts.add(toReceipt(purchase));
-                }
+            for (ToastGbIapPurchase purchase : purchases) {
+                receipts.add(toReceipt(purchase));
             }
             callback.onCallback(receipts, null);
         };
     }
 
+    /**
+     * Requests to a store other than the initialized one fail here, before ToastGbIap throws.
+     */
     @Nullable
     private GamebaseException checkStore(@NonNull String storeCode) {
-        if (ToastGbIap.isInitialized() && mStoreCodes.contains(key(storeCode))) {
+        if (ToastGbIap.isInitialized() && storeCode.equalsIgnoreCase(mStoreCode)) {
             return null;
         }
         return GamebaseError.newErrorWithAppendMessage(DOMAIN, PURCHASE_STORE_NOT_AVAILABLE,
@@ -227,15 +173,9 @@ public final class ToastIapPurchasable implements GamebaseToastPurchasable {
     }
 
     @NonNull
-    private static String key(@NonNull String storeCode) {
-        return storeCode.toUpperCase(Locale.ROOT);
-    }
-
-    @NonNull
     private static PurchasableReceipt toReceipt(@NonNull ToastGbIapPurchase purchase) {
         return new PurchasableReceipt(purchase.getPaymentSeq(), purchase.getPurchaseType(), purchase.getPurchaseTime(),
-                purchase.getProductId(), purchase.getProductSeq(), purchase.getPrice(), purchase.getCurrency(),
-                purchase.getPurchaseToken());
+                purchase.getProductId());
     }
 
     @NonNull
@@ -249,18 +189,7 @@ public final class ToastIapPurchasable implements GamebaseToastPurchasable {
 
     @NonNull
     private static GamebaseException storeError(@NonNull ToastGbIapResult result) {
-        int code;
-        switch (result.getCode()) {
-            case ToastGbIapResult.USER_CANCELED:
-                code = PURCHASE_USER_CANCELED;
-                break;
-            case ToastGbIapResult.ITEM_UNAVAILABLE:
-                code = PURCHASE_UNKNOWN_PRODUCT;
-                break;
-            default:
-                code = PURCHASE_STORE_ERROR;
-                break;
-        }
+        int code = result.getCode() == ToastGbIapResult.USER_CANCELED ? PURCHASE_USER_CANCELED : PURCHASE_STORE_ERROR;
         return GamebaseError.newErrorWithAppendMessage(DOMAIN, code, result.getMessage() + " (store code " + result.getCode() + ")");
     }
 }
