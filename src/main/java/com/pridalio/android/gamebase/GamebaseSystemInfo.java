@@ -166,7 +166,7 @@ public final class GamebaseSystemInfo {
         ConnectivityManager connectivity = context == null ? null
                 : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity == null ? null : connectivity.getActiveNetworkInfo();
-        return network == null || !network.isConnected() ? "NOT" : network.getTypeName();
+        return network == null || !network.isConnected() ? "NOT" : String.valueOf(network.getTypeName());
     }
 
     @Nullable
