@@ -17,24 +17,14 @@ import com.pridalio.android.logger.ToastLoggerListener;
 public final class GamebaseManager {
     private static final String TAG = "GamebaseManager";
 
-    /** Meta-data that holds the logger's app key. */
-    public static final String LOGGER_APP_KEY = "com.pridalio.logger.appkey";
-
     private GamebaseManager() {
     }
 
-    /**
-     * Without the app key in the manifest, the logger stays uninitialized and the failure is
-     * logged.
-     */
     public static void initializeToastLogger(@NonNull Context context) {
-        String appKey = ManifestUtilityKt.getMetaString(context, LOGGER_APP_KEY, null, true).getFirst();
-        if (appKey == null || appKey.isEmpty()) {
-            Log.e(TAG, "No logger app key in meta-data '" + LOGGER_APP_KEY + "'; the logger is not initialized.");
-            return;
+        String appKey = ManifestUtilityKt.getMetaString(context, "com.pridalio.logger.appkey", null, true).getFirst();
+        if (appKey != null) {
+            ToastLogger.getInstance().initialize(context, appKey);
         }
-        ToastLogger.getInstance().initialize(context, appKey);
-        Log.d(TAG, "Toast logger initialized with app key " + appKey);
     }
 
     public static void setToastLoggerListener() {

@@ -5,11 +5,8 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.pridalio.android.gamebase.base.log.Logger;
-import com.pridalio.android.logger.LogEntry;
 import com.pridalio.android.logger.LogLevel;
 import com.pridalio.android.logger.ToastLogger;
-import com.pridalio.android.logger.ToastLoggerListener;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -21,12 +18,6 @@ import java.util.Map;
  * sent.
  */
 public class GamebaseInternalReport {
-    private static final String TAG = "GamebaseInternalReport";
-
-    /** Field names added to every report beside the caller's fields. */
-    public static final String FIELD_CATEGORY = "category";
-    public static final String FIELD_STABILITY_CODE = "stabilityCode";
-
     @Nullable
     private ToastLogger logger;
     private boolean active;
@@ -39,46 +30,19 @@ public class GamebaseInternalReport {
      * Takes the launching info's internal report settings. An inactive report or one without an
      * app key sends nothing. An unknown log level is taken as INFO.
      */
-    public synchronized void set(@NonNull Context context,
-                                 boolean active,
-                                 @Nullable String appKey,
-                                 @Nullable String version,
-                                 @Nullable String logLevel) {
+    public synchronized void set(@NonNull Context context, boolean active, @Nullable String appKey,
+                                 @Nullable String version, @Nullable String logLevel) {
         this.version = version;
-        this.logLevel = parseLevel(logLevel);
+        try {
+            this.logLevel = LogLevel.valueOf(String.valueOf(logLevel).trim().toUpperCase(Locale.US));
+        } catch (IllegalArgumentException e) {
+            this.logLevel = LogLevel.INFO;
+        }
         this.active = active && appKey != null && !appKey.isEmpty();
-        if (!this.active) {
-            return;
+        if (this.active && (logger == null || !appKey.equals(logger.getAppKey()))) {
+            logger = new ToastLogger();
+            logger.initialize(context, appKey);
         }
-        if (logger == null || !appKey.equals(logger.getAppKey())) {
-            ToastLogger newLogger = new ToastLogger();
-            newLogger.initialize(context, appKey);
-            newLogger.setListener(new ToastLoggerListener() {
-                @Override
-                public void onSuccess(@NonNull LogEntry log) {
-                    Logger.v(TAG, "Report sent: " + log.getMessage());
-                }
-
-                @Override
-                public void onError(@NonNull LogEntry log, @NonNull Exception error) {
-                    Logger.w(TAG, "Report not sent: " + log.getMessage() + ", " + error.getMessage());
-                }
-            });
-            logger = newLogger;
-        }
-    }
-
-    @NonNull
-    private static LogLevel parseLevel(@Nullable String name) {
-        if (name != null) {
-            for (LogLevel level : LogLevel.values()) {
-                if (level.name().equals(name.trim().toUpperCase(Locale.US))) {
-                    return level;
-                }
-            }
-        }
-        Logger.w(TAG, "Unknown log level '" + name + "', INFO is used.");
-        return LogLevel.INFO;
     }
 
     @Nullable
@@ -91,53 +55,33 @@ public class GamebaseInternalReport {
     }
 
     /**
-     * Sends the report when active and {@code level} is at least the configured level. The fields
-     * are sent as they are, with the category and the stability code added; the stability code is
-     * also the log's message.
+     * Sends the report when active and {@code level} is at least the configured level, with the
+     * category and the stability code added to the fields; the stability code is also the message.
      */
-    public void reportIfNecessary(@NonNull LogLevel level,
-                                  @NonNull String category,
-                                  @NonNull String stabilityCode,
+    public void reportIfNecessary(@NonNull LogLevel level, @NonNull String category, @NonNull String stabilityCode,
                                   @Nullable Map<String, Object> fields) {
-        send(level, category, stabilityCode, stabilityCode, fields);
+        send(level, category, stabilityCode, stabilityCode, fields == null ? new HashMap<>() : new HashMap<>(fields));
     }
 
-    private void send(@NonNull LogLevel level,
-                      @NonNull String category,
-                      @NonNull String stabilityCode,
-                      @NonNull String message,
-                      @Nullable Map<String, Object> fields) {
-        final ToastLogger current;
-        synchronized (this) {
-            if (!active || logger == null || level.compareTo(logLevel) < 0) {
-                return;
-            }
-            current = logger;
+    private synchronized void send(@NonNull LogLevel level, @NonNull String category, @NonNull String stabilityCode,
+                                   @NonNull String message, @NonNull Map<String, Object> fields) {
+        if (active && level.compareTo(logLevel) >= 0) {
+            fields.put("category", category);
+            fields.put("stabilityCode", stabilityCode);
+            logger.log(level, message, fields);
         }
-        Map<String, Object> logFields = new HashMap<>();
-        if (fields != null) {
-            logFields.putAll(fields);
-        }
-        logFields.put(FIELD_CATEGORY, category);
-        logFields.put(FIELD_STABILITY_CODE, stabilityCode);
-        current.log(level, message, logFields);
     }
 
     /**
      * Reports an unexpected state of the SDK at WARN, under the category "Internal": {@code where}
-     * names the place, {@code message} says what happened and is the log's message, {@code detail}
-     * (if any) is added as text.
+     * names the place, {@code message} is the log's message, {@code detail} (if any) is added as
+     * text.
      */
     public void report(@NonNull String where, @NonNull String message, @Nullable Object detail) {
         Map<String, Object> fields = new HashMap<>();
         fields.put("GBReportLocation", where);
-        if (detail != null) {
-            fields.put("txtGBReportDetail", String.valueOf(detail));
-        }
-        String currentVersion = version();
-        if (currentVersion != null) {
-            fields.put("GBInternalReportVersion", currentVersion);
-        }
+        fields.put("txtGBReportDetail", detail == null ? null : String.valueOf(detail));
+        fields.put("GBInternalReportVersion", version());
         send(LogLevel.WARN, "Internal", "GB_INTERNAL_REPORT", message, fields);
     }
 }

@@ -6,22 +6,14 @@ import androidx.annotation.Nullable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * One log as the logger sends it: the app key it belongs to, its level, its message and its
- * fields. The fields are copied when the entry is made, so later changes to the caller's map do not
- * reach it.
+ * fields (copied when the entry is made).
  */
 public final class LogEntry {
-    /** JSON key of the app key the collector files the log under. */
-    public static final String KEY_APP_KEY = "appKey";
-    public static final String KEY_LOG_LEVEL = "logLevel";
-    public static final String KEY_BODY = "body";
-    public static final String KEY_CREATE_TIME = "createTime";
-
     @NonNull
     private final String appKey;
     @NonNull
@@ -29,47 +21,22 @@ public final class LogEntry {
     @NonNull
     private final String message;
     @NonNull
-    private final Map<String, Object> fields;
+    private final Map<String, Object> fields = new LinkedHashMap<>();
     private final long createTime;
 
-    LogEntry(@NonNull String appKey,
-             @NonNull LogLevel level,
-             @Nullable String message,
-             @Nullable Map<String, ?> fields,
-             long createTime) {
+    LogEntry(@NonNull String appKey, @NonNull LogLevel level, @Nullable String message,
+             @Nullable Map<String, ?> fields, long createTime) {
         this.appKey = appKey;
         this.level = level;
         this.message = message == null ? "" : message;
-        Map<String, Object> copy = new LinkedHashMap<>();
         if (fields != null) {
-            copy.putAll(fields);
+            this.fields.putAll(fields);
         }
-        this.fields = Collections.unmodifiableMap(copy);
         this.createTime = createTime;
     }
 
-    @NonNull
-    public String getAppKey() {
-        return appKey;
-    }
-
-    @NonNull
-    public LogLevel getLevel() {
-        return level;
-    }
-
-    @NonNull
-    public String getMessage() {
-        return message;
-    }
-
-    @NonNull
-    public Map<String, Object> getFields() {
-        return fields;
-    }
-
     /**
-     * The fields sit at the top level beside the four keys above; on a clash those keys win, and
+     * The fields sit at the top level beside the four keys of the log, which win on a clash;
      * fields whose value is null are left out.
      */
     @NonNull
@@ -80,11 +47,7 @@ public final class LogEntry {
                 json.put(field.getKey(), JSONObject.wrap(field.getValue()));
             }
         }
-        json.put(KEY_APP_KEY, appKey);
-        json.put(KEY_LOG_LEVEL, level.name());
-        json.put(KEY_BODY, message);
-        json.put(KEY_CREATE_TIME, createTime);
-        return json;
+        return json.put("appKey", appKey).put("logLevel", level.name()).put("body", message).put("createTime", createTime);
     }
 
     @NonNull

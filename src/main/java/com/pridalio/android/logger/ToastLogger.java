@@ -7,9 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.pridalio.android.gamebase.base.util.ManifestUtilityKt;
-import com.pridalio.android.util.Validate;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,7 +30,7 @@ public final class ToastLogger {
     private static final String TAG = "ToastLogger";
 
     public static final String COLLECTOR_URL_KEY = "com.pridalio.logger.collector_url";
-    public static final String DEFAULT_COLLECTOR_URL = "https://api-logncrash.cloud.pridalio.com/v2/log";
+    private static final String DEFAULT_COLLECTOR_URL = "https://api-logncrash.cloud.pridalio.com/v2/log";
 
     private static final int TIMEOUT_MILLIS = 10_000;
 
@@ -51,25 +49,16 @@ public final class ToastLogger {
     @Nullable
     private volatile ToastLoggerListener listener;
 
-    /**
-     * The app's own logger.
-     */
     @NonNull
     public static ToastLogger getInstance() {
         return sInstance;
-    }
-
-    public ToastLogger() {
     }
 
     /**
      * Binds the logger to an app key. Calling it again replaces the key for later logs.
      */
     public synchronized void initialize(@NonNull Context context, @NonNull String appKey) {
-        Validate.notNull(context, "context is null");
-        Validate.notNullOrEmpty(appKey, "appKey is null or empty");
-        Context applicationContext = context.getApplicationContext();
-        this.context = applicationContext != null ? applicationContext : context;
+        this.context = context.getApplicationContext();
         this.appKey = appKey;
     }
 
@@ -90,29 +79,24 @@ public final class ToastLogger {
      * Queues the log for sending. Before {@link #initialize} nothing is sent and the listener hears
      * an error.
      */
-    public void log(@NonNull LogLevel level, @Nullable String message, @Nullable Map<String, ?> fields) {
-        Validate.notNull(level, "level is null");
-        final Context currentContext;
-        final String currentAppKey;
-        synchronized (this) {
-            currentContext = context;
-            currentAppKey = appKey;
-        }
-        final LogEntry entry = new LogEntry(currentAppKey == null ? "" : currentAppKey,
-                level, message, fields, System.currentTimeMillis());
-        if (currentContext == null || currentAppKey == null) {
-            sender.execute(() -> notifyError(entry, new IllegalStateException("ToastLogger is not initialized.")));
+    public synchronized void log(@NonNull LogLevel level, @Nullable String message, @Nullable Map<String, ?> fields) {
+        LogEntry entry = new LogEntry(appKey == null ? "" : appKey, level, message, fields, System.currentTimeMillis());
+        if (appKey == null) {
+            sender.execute(() -> send(null, entry));
             return;
         }
-        // Read on the caller's thread, per log, so a URL set after initialize is used.
-        final String collectorUrl = ManifestUtilityKt.getMetaString(
-                currentContext, COLLECTOR_URL_KEY, DEFAULT_COLLECTOR_URL, false).getFirst();
+        // Read per log, so a URL set after initialize is used.
+        String collectorUrl = ManifestUtilityKt.getMetaString(context, COLLECTOR_URL_KEY, DEFAULT_COLLECTOR_URL, false).getFirst();
         sender.execute(() -> send(collectorUrl, entry));
     }
 
-    private void send(@NonNull String collectorUrl, @NonNull LogEntry entry) {
+    private void send(@Nullable String collectorUrl, @NonNull LogEntry entry) {
+        Exception error = null;
         HttpURLConnection connection = null;
         try {
+            if (collectorUrl == null) {
+                throw new IllegalStateException("ToastLogger is not initialized.");
+            }
             byte[] body = entry.toJson().toString().getBytes(StandardCharsets.UTF_8);
             connection = (HttpURLConnection) new URL(collectorUrl).openConnection();
             connection.setRequestMethod("POST");
@@ -120,53 +104,28 @@ public final class ToastLogger {
             connection.setReadTimeout(TIMEOUT_MILLIS);
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            connection.setFixedLengthStreamingMode(body.length);
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body);
             }
             int status = connection.getResponseCode();
-            if (status >= 200 && status < 300) {
-                readFully(connection.getInputStream());
-                notifySuccess(entry);
-            } else {
-                String answer = readFully(connection.getErrorStream());
-                notifyError(entry, new IOException("The collector refused the log: HTTP " + status + " " + answer));
+            if (status < 200 || status >= 300) {
+                InputStream answer = connection.getErrorStream();
+                error = new IOException("The collector refused the log: HTTP " + status + " "
+                        + (answer == null ? "" : new String(answer.readAllBytes(), StandardCharsets.UTF_8)));
             }
         } catch (Exception e) {
-            notifyError(entry, e);
+            error = e;
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
         }
-    }
-
-    @NonNull
-    private static String readFully(@Nullable InputStream in) throws IOException {
-        if (in == null) {
-            return "";
-        }
-        try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int read;
-            while ((read = input.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
+        ToastLoggerListener current = listener;
+        if (error == null) {
+            if (current != null) {
+                current.onSuccess(entry);
             }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private void notifySuccess(@NonNull LogEntry entry) {
-        ToastLoggerListener current = listener;
-        if (current != null) {
-            current.onSuccess(entry);
-        }
-    }
-
-    private void notifyError(@NonNull LogEntry entry, @NonNull Exception error) {
-        ToastLoggerListener current = listener;
-        if (current != null) {
+        } else if (current != null) {
             current.onError(entry, error);
         } else {
             Log.w(TAG, "Failed to send " + entry + ": " + error);
