@@ -1,6 +1,6 @@
 /*
  * Stands in for com.facebook.CallbackManager (Facebook Android SDK): hands activity results to the
- * callbacks registered for their request codes.
+ * handlers registered for their request codes.
  */
 package com.facebook;
 
@@ -11,18 +11,18 @@ import java.util.Map;
 
 public interface CallbackManager {
     /**
-     * Returns whether a callback was registered for {@code requestCode} and handled the result.
+     * Returns whether a handler was registered for {@code requestCode}.
      */
     boolean onActivityResult(int requestCode, int resultCode, Intent data);
 
     /**
-     * Registers the handler for one request code, replacing an earlier one. Used by the SDK's
-     * own operations (e.g. LoginManager.registerCallback).
+     * Registers the handler for one request code, replacing an earlier one (used by
+     * LoginManager.registerCallback).
      */
     void registerCallback(int requestCode, ResultHandler handler);
 
     interface ResultHandler {
-        boolean onActivityResult(int resultCode, Intent data);
+        void onActivityResult(int resultCode, Intent data);
     }
 
     final class Factory {
@@ -35,18 +35,16 @@ public interface CallbackManager {
 
                 @Override
                 public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-                    ResultHandler handler;
-                    synchronized (handlers) {
-                        handler = handlers.get(requestCode);
+                    ResultHandler handler = handlers.get(requestCode);
+                    if (handler != null) {
+                        handler.onActivityResult(resultCode, data);
                     }
-                    return handler != null && handler.onActivityResult(resultCode, data);
+                    return handler != null;
                 }
 
                 @Override
                 public void registerCallback(int requestCode, ResultHandler handler) {
-                    synchronized (handlers) {
-                        handlers.put(requestCode, handler);
-                    }
+                    handlers.put(requestCode, handler);
                 }
             };
         }

@@ -5,22 +5,10 @@
 package com.facebook;
 
 public final class FacebookRequestError {
-    private final int errorCode;
-    private final String errorMessage;
     private final FacebookException exception;
 
-    public FacebookRequestError(int errorCode, String errorMessage) {
-        this.errorCode = errorCode;
-        this.errorMessage = errorMessage;
+    public FacebookRequestError(String errorMessage) {
         this.exception = new FacebookException(errorMessage);
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
     }
 
     public FacebookException getException() {
@@ -29,6 +17,6 @@ public final class FacebookRequestError {
 
     @Override
     public String toString() {
-        return "{FacebookRequestError errorCode:" + errorCode + " errorMessage:" + errorMessage + "}";
+        return "{FacebookRequestError errorMessage:" + exception.getMessage() + "}";
     }
 }

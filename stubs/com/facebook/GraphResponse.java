@@ -1,26 +1,18 @@
 /*
- * Stands in for com.facebook.GraphResponse (Facebook Android SDK): the answer to a Graph request.
+ * Stands in for com.facebook.GraphResponse (Facebook Android SDK): the answer to a Graph request,
+ * either a JSON object or an error.
  */
 package com.facebook;
 
 import org.json.JSONObject;
 
-/**
- * Either a JSON object or an error.
- */
 public final class GraphResponse {
-    private final GraphRequest request;
     private final JSONObject jsonObject;
     private final FacebookRequestError error;
 
-    public GraphResponse(GraphRequest request, JSONObject jsonObject, FacebookRequestError error) {
-        this.request = request;
+    public GraphResponse(JSONObject jsonObject, FacebookRequestError error) {
         this.jsonObject = jsonObject;
         this.error = error;
-    }
-
-    public GraphRequest getRequest() {
-        return request;
     }
 
     public JSONObject getJSONObject() {
@@ -33,7 +25,6 @@ public final class GraphResponse {
 
     @Override
     public String toString() {
-        return "{Response: responseCode: " + (error == null ? 200 : error.getErrorCode())
-                + ", graphObject: " + jsonObject + ", error: " + error + "}";
+        return "{Response: graphObject: " + jsonObject + ", error: " + error + "}";
     }
 }

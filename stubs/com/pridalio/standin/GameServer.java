@@ -6,116 +6,66 @@
 package com.pridalio.standin;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
+import com.google.gson.ToNumberPolicy;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
-import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The game server stand-in. Each text frame is one JSON request
- * {@code {"header":{"transactionId","serviceName","apiId",...},"parameters":{...}}} and gets one JSON
- * reply whose header carries the same transactionId, isSuccessful, resultCode, resultMessage,
- * repeatable and waitingTerms; the API's own fields sit at the top level of the reply.
+ * Each text frame is one JSON request {"header":{transactionId, serviceName, apiId, ...},
+ * "parameters":{...}}; the reply's header carries the same transactionId and the result, the API's
+ * own fields sit at the top level of the reply.
  */
 public final class GameServer {
     /** Result codes of the failures this server answers. */
-    public static final int UNKNOWN_APP_ID = -4000001;
-    public static final int INVALID_APP_KEY = -4000002;
-    public static final int MISSING_PARAMETER = -4000003;
-    public static final int BAD_REQUEST = -4000004;
-    public static final int UNKNOWN_API = -4040001;
-    public static final int INVALID_TOKEN = -4010001;
-    public static final int ALREADY_WITHDRAWN = -4100401;
-    public static final int NOT_TEMPORARILY_WITHDRAWN = -4100402;
-    public static final int SERVER_ERROR = -5000001;
+    public static final int UNKNOWN_APP_ID = -4000001, INVALID_APP_KEY = -4000002, BAD_REQUEST = -4000004,
+            UNKNOWN_API = -4040001, INVALID_TOKEN = -4010001, ALREADY_WITHDRAWN = -4100401,
+            NOT_TEMPORARILY_WITHDRAWN = -4100402;
 
-    /** How long a temporary withdrawal lasts before it would become final. */
-    public static final long GRACE_PERIOD_MILLIS = TimeUnit.DAYS.toMillis(7);
+    /** Turns JSON values into Map, List, Long (whole numbers) or Double, Boolean and String. */
+    private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
-    private static final long START_TIMEOUT_SECONDS = 10;
-
-    private final Gson gson = new Gson();
     private final JsonObject console = Console.load();
-    private final Object lock = new Object();
-
-    // All state below is guarded by lock.
     private final Map<String, User> usersById = new HashMap<>();
     private final Map<String, String> userIdByIdpUser = new HashMap<>();
     private final Map<String, String> userIdByToken = new HashMap<>();
-    private int userCounter;
-    private JsonObject launchingStatus = console.getAsJsonObject("launching").getAsJsonObject("status").deepCopy();
-
-    private final Socket socket = new Socket();
     private final CountDownLatch started = new CountDownLatch(1);
-    private volatile Exception startError;
+    private final Socket socket = new Socket();
     private volatile boolean silent;
 
-    /** One user of the game, kept after a withdrawal so that tests can still read it back. */
     private static final class User {
         final String userId;
-        final String providerName;
         final String idpKey;
         final Map<String, Object> meta = new LinkedHashMap<>();
         final List<String> purchases = new ArrayList<>();
         Long gracePeriodDate;
         boolean withdrawn;
 
-        User(String userId, String providerName, String idpKey) {
+        User(String userId, String idpKey) {
             this.userId = userId;
-            this.providerName = providerName;
             this.idpKey = idpKey;
-        }
-    }
-
-    /** A reply's outcome: success with its fields, or a failure code and message. */
-    private static final class Result {
-        final boolean successful;
-        final int code;
-        final String message;
-        final boolean repeatable;
-        final JsonObject fields;
-
-        private Result(boolean successful, int code, String message, boolean repeatable, JsonObject fields) {
-            this.successful = successful;
-            this.code = code;
-            this.message = message;
-            this.repeatable = repeatable;
-            this.fields = fields;
-        }
-
-        static Result ok(JsonObject fields) {
-            return new Result(true, 0, "SUCCESS", false, fields);
-        }
-
-        static Result fail(int code, String message) {
-            return new Result(false, code, message, false, new JsonObject());
         }
     }
 
     private final class Socket extends WebSocketServer {
         Socket() {
             super(new InetSocketAddress("127.0.0.1", 0));
-            setReuseAddr(true);
         }
 
         @Override
@@ -133,47 +83,29 @@ public final class GameServer {
 
         @Override
         public void onMessage(WebSocket conn, String message) {
-            if (silent) {
-                return;
-            }
-            String reply = answer(message);
-            if (conn.isOpen()) {
-                conn.send(reply);
+            if (!silent) {
+                conn.send(answer(message));
             }
         }
 
         @Override
         public void onError(WebSocket conn, Exception ex) {
-            if (conn == null) {
-                // The server itself failed, e.g. while binding; start() must not wait for nothing.
-                startError = ex;
-                started.countDown();
-            }
         }
     }
 
-    /**
-     * Starts listening and returns once the port is open.
-     *
-     * @throws IllegalStateException when the server does not come up
-     */
+    /** Starts listening and returns once the port is open. */
     public GameServer start() {
         socket.start();
         try {
-            if (!started.await(START_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
-                throw new IllegalStateException("Game server did not start in " + START_TIMEOUT_SECONDS + " s");
+            if (started.await(10, TimeUnit.SECONDS)) {
+                return this;
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            throw new IllegalStateException("Interrupted while the game server started", e);
         }
-        if (startError != null) {
-            throw new IllegalStateException("Game server failed to start", startError);
-        }
-        return this;
+        throw new IllegalStateException("The game server did not start");
     }
 
-    /** Closes every connection and the port. */
     public void stop() {
         try {
             socket.stop(1000);
@@ -192,255 +124,139 @@ public final class GameServer {
         this.silent = silent;
     }
 
-    /** Changes the launching status that launching and launching status answer from now on. */
-    public void setLaunchingStatus(int code, String message) {
-        JsonObject status = new JsonObject();
-        status.addProperty("code", code);
-        status.addProperty("message", message);
-        synchronized (lock) {
-            launchingStatus = status;
-        }
+    /** The console settings the server answers from; a change holds for the next requests. */
+    public JsonObject getConsole() {
+        return console;
     }
 
     /** The user id of the user who logged in with this IdP token, or null (also after a withdrawal). */
-    public String userIdOf(String providerName, String idpAccessToken) {
-        synchronized (lock) {
-            return userIdByIdpUser.get(idpKey(providerName, idpAccessToken));
-        }
+    public synchronized String userIdOf(String providerName, String idpAccessToken) {
+        return userIdByIdpUser.get(providerName + '\n' + idpAccessToken);
     }
 
-    /**
-     * A copy of the user's merged meta data; empty for an unknown user. JSON numbers come back as
-     * Long when whole and Double otherwise, objects as Map, arrays as List.
-     */
-    public Map<String, Object> userMeta(String userId) {
-        synchronized (lock) {
-            User user = usersById.get(userId);
-            return user == null ? new LinkedHashMap<>() : new LinkedHashMap<>(user.meta);
-        }
+    /** A copy of the user's merged meta data (see GSON); empty for an unknown user. */
+    public synchronized Map<String, Object> userMeta(String userId) {
+        User user = usersById.get(userId);
+        return user == null ? new LinkedHashMap<>() : new LinkedHashMap<>(user.meta);
     }
 
     /** The paymentSeq values of the user's completed purchases, in order; empty for an unknown user. */
-    public List<String> completedPurchases(String userId) {
-        synchronized (lock) {
-            User user = usersById.get(userId);
-            return user == null ? new ArrayList<>() : new ArrayList<>(user.purchases);
-        }
+    public synchronized List<String> completedPurchases(String userId) {
+        User user = usersById.get(userId);
+        return user == null ? new ArrayList<>() : new ArrayList<>(user.purchases);
     }
 
-    /** Whether this user withdrew for good. */
-    public boolean isWithdrawn(String userId) {
-        synchronized (lock) {
-            User user = usersById.get(userId);
-            return user != null && user.withdrawn;
-        }
+    public synchronized boolean isWithdrawn(String userId) {
+        User user = usersById.get(userId);
+        return user != null && user.withdrawn;
     }
 
-    /** Whether this user is under temporary withdrawal. */
-    public boolean isTemporarilyWithdrawn(String userId) {
-        synchronized (lock) {
-            User user = usersById.get(userId);
-            return user != null && !user.withdrawn && user.gracePeriodDate != null;
-        }
+    public synchronized boolean isTemporarilyWithdrawn(String userId) {
+        User user = usersById.get(userId);
+        return user != null && !user.withdrawn && user.gracePeriodDate != null;
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Requests
-
-    /** Builds the reply to one request frame. */
-    String answer(String message) {
+    synchronized String answer(String message) {
         JsonElement transactionId = JsonNull.INSTANCE;
-        Result result;
+        JsonObject reply;
         try {
             JsonObject request = JsonParser.parseString(message).getAsJsonObject();
             JsonObject header = request.getAsJsonObject("header");
-            if (header == null) {
-                result = Result.fail(BAD_REQUEST, "The request has no header");
-            } else {
-                if (header.has("transactionId")) {
-                    transactionId = header.get("transactionId");
-                }
-                JsonObject parameters = request.has("parameters") && request.get("parameters").isJsonObject()
-                        ? request.getAsJsonObject("parameters") : new JsonObject();
-                synchronized (lock) {
-                    result = dispatch(text(header, "serviceName"), text(header, "apiId"), header, parameters);
-                }
-            }
+            transactionId = header.get("transactionId");
+            reply = dispatch(text(header, "serviceName") + "/" + text(header, "apiId"), header,
+                    request.has("parameters") ? request.getAsJsonObject("parameters") : new JsonObject());
         } catch (RuntimeException e) {
-            // Parse errors and members of the wrong JSON type end here as well as real faults.
-            result = e instanceof JsonParseException || e instanceof IllegalStateException
-                    || e instanceof ClassCastException
-                    ? Result.fail(BAD_REQUEST, "The request is not a valid request object")
-                    : Result.fail(SERVER_ERROR, "The request failed: " + e);
+            reply = fail(BAD_REQUEST, "The request is not a valid request object: " + e);
         }
-        return gson.toJson(reply(transactionId, result));
+        reply.getAsJsonObject("header").add("transactionId", transactionId);
+        return reply.toString();
     }
 
-    private Result dispatch(String serviceName, String apiId, JsonObject header, JsonObject params) {
-        if ("launching".equals(serviceName)) {
-            if ("getLaunching".equals(apiId) || "getLaunchingStatus".equals(apiId)) {
-                return launching(header, params, "getLaunching".equals(apiId));
+    private JsonObject dispatch(String api, JsonObject header, JsonObject params) {
+        String accessToken = firstText(params, header, "accessToken");
+        String userId = text(params, "userId");
+        if (api.startsWith("launching/getLaunching")) {
+            String appId = firstText(params, header, "appId");
+            if (!text(console, "appId").equals(appId)) {
+                return fail(UNKNOWN_APP_ID, "Unknown appId: " + appId);
             }
-        } else if ("auth".equals(serviceName)) {
-            String appKey = firstText(params, header, "appKey");
-            if (!text(console, "appKey").equals(appKey)) {
-                return Result.fail(INVALID_APP_KEY, "Invalid appKey: " + appKey);
+            JsonObject fields = new JsonObject();
+            fields.add("status", console.getAsJsonObject("launching").get("status").deepCopy());
+            if (api.equals("launching/getLaunching")) {
+                fields.add("idP", console.get("idP").deepCopy());
+                JsonObject iap = new JsonObject();
+                iap.add("appKey", console.getAsJsonObject("iap").get("appKey"));
+                fields.add("iap", iap);
+                fields.add("internalReport", console.get("internalReport").deepCopy());
             }
-            String accessToken = firstText(params, header, "accessToken");
-            String userId = text(params, "userId");
-            switch (String.valueOf(apiId)) {
-                case "idPLogin":
-                    return idpLogin(params);
-                case "tokenLogin":
-                    return tokenLogin(accessToken);
-                case "logout":
-                    return logout(userId, accessToken);
-                case "withdraw":
-                    return withdraw(userId, accessToken);
-                case "temporaryWithdrawal":
-                    return temporaryWithdrawal(userId, accessToken);
-                case "cancelTemporaryWithdrawal":
-                    return cancelTemporaryWithdrawal(userId, accessToken);
-                default:
-                    break;
-            }
-        } else if ("presence".equals(serviceName)) {
-            if ("setUserMeta".equals(apiId) || "completePurchase".equals(apiId)) {
-                return presence(apiId, firstText(header, params, "accessToken"), text(params, "userId"), params);
-            }
+            return ok(fields);
         }
-        return Result.fail(UNKNOWN_API, "Unknown API " + serviceName + "/" + apiId);
-    }
-
-    private Result launching(JsonObject header, JsonObject params, boolean whole) {
-        String appId = firstText(params, header, "appId");
-        if (!text(console, "appId").equals(appId)) {
-            return Result.fail(UNKNOWN_APP_ID, "Unknown appId: " + appId);
+        if (api.startsWith("auth/") && !text(console, "appKey").equals(text(params, "appKey"))) {
+            return fail(INVALID_APP_KEY, "Invalid appKey: " + text(params, "appKey"));
+        }
+        if (api.equals("auth/idPLogin")) {
+            JsonObject credential = params.getAsJsonObject("credential");
+            String key = text(credential, "providerName") + '\n' + text(credential, "accessToken");
+            User user = usersById.get(userIdByIdpUser.get(key));
+            if (user == null) {
+                user = new User("GB" + (usersById.size() + 1), key);
+                usersById.put(user.userId, user);
+                userIdByIdpUser.put(key, user.userId);
+            }
+            return ok(loginFields(user));
+        }
+        if (api.equals("auth/withdraw") && isWithdrawn(userId)) {
+            return fail(ALREADY_WITHDRAWN, "User " + userId + " has already withdrawn");
+        }
+        User user = accessToken == null ? null : usersById.get(userIdByToken.get(accessToken));
+        if (user == null || user.withdrawn || (userId != null && !user.userId.equals(userId))) {
+            return fail(INVALID_TOKEN, "Unknown or expired accessToken");
         }
         JsonObject fields = new JsonObject();
-        fields.add("status", launchingStatus.deepCopy());
-        if (whole) {
-            fields.add("idP", console.getAsJsonObject("idP").deepCopy());
-            JsonObject iap = new JsonObject();
-            iap.add("appKey", console.getAsJsonObject("iap").get("appKey"));
-            fields.add("iap", iap);
-            fields.add("internalReport", console.getAsJsonObject("internalReport").deepCopy());
+        switch (api) {
+            case "auth/tokenLogin":
+                userIdByToken.remove(accessToken);
+                return ok(loginFields(user));
+            case "auth/logout":
+                userIdByToken.remove(accessToken);
+                return ok(fields);
+            case "auth/withdraw":
+                user.withdrawn = true;
+                userIdByIdpUser.remove(user.idpKey);
+                userIdByToken.values().removeIf(user.userId::equals);
+                return ok(fields);
+            case "auth/temporaryWithdrawal":
+                if (user.gracePeriodDate == null) {
+                    user.gracePeriodDate = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(7);
+                }
+                fields.add("temporaryWithdrawal", temporaryWithdrawalInfo(user));
+                return ok(fields);
+            case "auth/cancelTemporaryWithdrawal":
+                if (user.gracePeriodDate == null) {
+                    return fail(NOT_TEMPORARILY_WITHDRAWN, "User " + userId + " is not under temporary withdrawal");
+                }
+                user.gracePeriodDate = null;
+                return ok(fields);
+            case "presence/setUserMeta":
+                for (Map.Entry<String, JsonElement> entry : params.getAsJsonObject("userMetaData").entrySet()) {
+                    user.meta.put(entry.getKey(), GSON.fromJson(entry.getValue(), Object.class));
+                }
+                return ok(fields);
+            case "presence/completePurchase":
+                user.purchases.add(params.get("paymentSeq").getAsString());
+                return ok(fields);
+            default:
+                return fail(UNKNOWN_API, "Unknown API " + api);
         }
-        return Result.ok(fields);
     }
 
-    private Result idpLogin(JsonObject params) {
-        JsonObject credential = params.has("credential") && params.get("credential").isJsonObject()
-                ? params.getAsJsonObject("credential") : new JsonObject();
-        String providerName = firstText(credential, params, "providerName");
-        String idpToken = text(credential, "accessToken");
-        if (providerName == null || idpToken == null) {
-            return Result.fail(MISSING_PARAMETER, "providerName and credential.accessToken are required");
-        }
-        String key = idpKey(providerName, idpToken);
-        User user = usersById.get(userIdByIdpUser.get(key));
-        if (user == null) {
-            userCounter++;
-            user = new User("GB" + String.format(Locale.ROOT, "%06d", userCounter), providerName, key);
-            usersById.put(user.userId, user);
-            userIdByIdpUser.put(key, user.userId);
-        }
-        return Result.ok(loginFields(user));
-    }
-
-    private Result tokenLogin(String accessToken) {
-        User user = userOfToken(accessToken);
-        if (user == null) {
-            return Result.fail(INVALID_TOKEN, "Unknown or expired accessToken");
-        }
-        userIdByToken.remove(accessToken);
-        return Result.ok(loginFields(user));
-    }
-
-    private Result logout(String userId, String accessToken) {
-        User user = userOfToken(accessToken);
-        if (user == null || !user.userId.equals(userId)) {
-            return Result.fail(INVALID_TOKEN, "The accessToken does not belong to user " + userId);
-        }
-        userIdByToken.remove(accessToken);
-        return Result.ok(new JsonObject());
-    }
-
-    private Result withdraw(String userId, String accessToken) {
-        User known = userId == null ? null : usersById.get(userId);
-        if (known != null && known.withdrawn) {
-            return Result.fail(ALREADY_WITHDRAWN, "User " + userId + " has already withdrawn");
-        }
-        User user = userOfToken(accessToken);
-        if (user == null || !user.userId.equals(userId)) {
-            return Result.fail(INVALID_TOKEN, "The accessToken does not belong to user " + userId);
-        }
-        user.withdrawn = true;
-        user.gracePeriodDate = null;
-        userIdByIdpUser.remove(user.idpKey);
-        userIdByToken.values().removeIf(user.userId::equals);
-        return Result.ok(new JsonObject());
-    }
-
-    private Result temporaryWithdrawal(String userId, String accessToken) {
-        User user = userOfToken(accessToken);
-        if (user == null || !user.userId.equals(userId)) {
-            return Result.fail(INVALID_TOKEN, "The accessToken does not belong to user " + userId);
-        }
-        if (user.gracePeriodDate == null) {
-            user.gracePeriodDate = System.currentTimeMillis() + GRACE_PERIOD_MILLIS;
-        }
-        JsonObject fields = new JsonObject();
-        fields.add("temporaryWithdrawal", temporaryWithdrawalInfo(user));
-        return Result.ok(fields);
-    }
-
-    private Result cancelTemporaryWithdrawal(String userId, String accessToken) {
-        User user = userOfToken(accessToken);
-        if (user == null || !user.userId.equals(userId)) {
-            return Result.fail(INVALID_TOKEN, "The accessToken does not belong to user " + userId);
-        }
-        if (user.gracePeriodDate == null) {
-            return Result.fail(NOT_TEMPORARILY_WITHDRAWN, "User " + userId + " is not under temporary withdrawal");
-        }
-        user.gracePeriodDate = null;
-        return Result.ok(new JsonObject());
-    }
-
-    private Result presence(String apiId, String accessToken, String userId, JsonObject params) {
-        User user = userOfToken(accessToken);
-        if (user == null || (userId != null && !user.userId.equals(userId))) {
-            return Result.fail(INVALID_TOKEN, "Unknown user or accessToken");
-        }
-        if ("setUserMeta".equals(apiId)) {
-            JsonElement meta = params.get("userMetaData");
-            if (meta == null || !meta.isJsonObject()) {
-                return Result.fail(MISSING_PARAMETER, "userMetaData is required");
-            }
-            for (Map.Entry<String, JsonElement> entry : meta.getAsJsonObject().entrySet()) {
-                user.meta.put(entry.getKey(), toJava(entry.getValue()));
-            }
-        } else {
-            String paymentSeq = text(params, "paymentSeq");
-            if (paymentSeq == null) {
-                return Result.fail(MISSING_PARAMETER, "paymentSeq is required");
-            }
-            user.purchases.add(paymentSeq);
-        }
-        return Result.ok(new JsonObject());
-    }
-
-    // ---------------------------------------------------------------------------------------------
-    // Helpers
-
-    /** Issues a fresh token for the user and returns the login reply fields. */
+    /** Issues a fresh token for the user; a user under temporary withdrawal gets its info too. */
     private JsonObject loginFields(User user) {
         String token = UUID.randomUUID().toString();
         userIdByToken.put(token, user.userId);
         JsonObject fields = new JsonObject();
         fields.addProperty("userId", user.userId);
         fields.addProperty("accessToken", token);
-        fields.addProperty("providerName", user.providerName);
         if (user.gracePeriodDate != null) {
             fields.add("temporaryWithdrawal", temporaryWithdrawalInfo(user));
         }
@@ -453,76 +269,33 @@ public final class GameServer {
         return info;
     }
 
-    private User userOfToken(String accessToken) {
-        if (accessToken == null) {
-            return null;
-        }
-        User user = usersById.get(userIdByToken.get(accessToken));
-        return user == null || user.withdrawn ? null : user;
+    private static JsonObject ok(JsonObject fields) {
+        return reply(true, 0, "SUCCESS", fields);
     }
 
-    private static JsonObject reply(JsonElement transactionId, Result result) {
+    private static JsonObject fail(int code, String message) {
+        return reply(false, code, message, new JsonObject());
+    }
+
+    private static JsonObject reply(boolean successful, int code, String message, JsonObject reply) {
         JsonObject header = new JsonObject();
-        header.add("transactionId", transactionId);
-        header.addProperty("isSuccessful", result.successful);
-        header.addProperty("resultCode", result.code);
-        header.addProperty("resultMessage", result.message);
-        header.addProperty("repeatable", result.repeatable);
+        header.addProperty("isSuccessful", successful);
+        header.addProperty("resultCode", code);
+        header.addProperty("resultMessage", message);
+        header.addProperty("repeatable", false);
         header.addProperty("waitingTerms", false);
-        JsonObject reply = new JsonObject();
         reply.add("header", header);
-        for (Map.Entry<String, JsonElement> field : result.fields.entrySet()) {
-            reply.add(field.getKey(), field.getValue());
-        }
         return reply;
-    }
-
-    private static String idpKey(String providerName, String idpAccessToken) {
-        return providerName + '\n' + idpAccessToken;
     }
 
     /** A primitive member as text (numbers too), or null when absent or not a primitive. */
     private static String text(JsonObject object, String name) {
-        JsonElement value = object == null ? null : object.get(name);
+        JsonElement value = object.get(name);
         return value != null && value.isJsonPrimitive() ? value.getAsString() : null;
     }
 
     private static String firstText(JsonObject first, JsonObject second, String name) {
         String value = text(first, name);
         return value != null ? value : text(second, name);
-    }
-
-    /** Turns a JSON value into plain Java values for the read-back getters. */
-    private static Object toJava(JsonElement value) {
-        if (value == null || value.isJsonNull()) {
-            return null;
-        }
-        if (value.isJsonObject()) {
-            Map<String, Object> map = new LinkedHashMap<>();
-            for (Map.Entry<String, JsonElement> entry : value.getAsJsonObject().entrySet()) {
-                map.put(entry.getKey(), toJava(entry.getValue()));
-            }
-            return Collections.unmodifiableMap(map);
-        }
-        if (value.isJsonArray()) {
-            List<Object> list = new ArrayList<>();
-            for (JsonElement item : (JsonArray) value) {
-                list.add(toJava(item));
-            }
-            return Collections.unmodifiableList(list);
-        }
-        JsonPrimitive primitive = value.getAsJsonPrimitive();
-        if (primitive.isBoolean()) {
-            return primitive.getAsBoolean();
-        }
-        if (primitive.isNumber()) {
-            BigDecimal number = primitive.getAsBigDecimal();
-            try {
-                return number.longValueExact();
-            } catch (ArithmeticException notWhole) {
-                return number.doubleValue();
-            }
-        }
-        return primitive.getAsString();
     }
 }

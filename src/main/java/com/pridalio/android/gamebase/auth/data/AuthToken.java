@@ -11,7 +11,6 @@ import com.pridalio.android.gamebase.base.ValueObject;
 public class AuthToken extends ValueObject {
     private String userId;
     private String accessToken;
-    private String providerName;
     private TemporaryWithdrawalInfo temporaryWithdrawal;
 
     public String getUserId() {
@@ -20,10 +19,6 @@ public class AuthToken extends ValueObject {
 
     public String getAccessToken() {
         return accessToken;
-    }
-
-    public String getProviderName() {
-        return providerName;
     }
 
     @Nullable
