@@ -157,10 +157,12 @@ public final class GamebaseCore {
     }
 
     /**
-     * The first launching info creates the components; every one is told to all of them.
+     * The first launching info creates the components; every one is told to all of them. The
+     * providers are initialized anew with its client ids.
      */
     private void onLaunchingInfo(Activity activity, GamebaseConfiguration configuration, LaunchingInfo info) {
         launchingInfo = info;
+        providers.clear();
         LaunchingInfo.InternalReport report = info.getInternalReport();
         if (report != null) {
             internalReport.set(applicationContext, report.isActive(), report.getAppKey(),
@@ -250,7 +252,7 @@ public final class GamebaseCore {
     }
 
     /**
-     * The provider is initialized once, when it is first asked for.
+     * The provider is initialized when it is first asked for after a launching info.
      */
     private AuthProvider providerFor(String providerName, AuthProviderConfiguration configuration) throws ReflectiveOperationException {
         AuthProvider provider = providers.get(providerName);
