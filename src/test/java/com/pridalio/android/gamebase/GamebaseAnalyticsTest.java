@@ -114,7 +114,7 @@ public class GamebaseAnalyticsTest {
     }
 
     private static PurchasableReceipt receipt(String paymentSeq) {
-        return new PurchasableReceipt(paymentSeq, null, 1L, "gem", 1L, 1.0, "USD", "token");
+        return new PurchasableReceipt(paymentSeq, null, 1L, "gem");
     }
 
     /** Initializes Gamebase once for the class; a second initialize would forget the logged-in user. */
