@@ -207,8 +207,7 @@ public final class GamebaseCore {
             return;
         }
         cachedActivity = activity;
-        final AuthProviderConfiguration configuration = new AuthProviderConfiguration(providerName,
-                launchingInfo.getIdPClientId(providerName), ToastSdk.isDebugMode(), null, null);
+        final AuthProviderConfiguration configuration = providerConfiguration(providerName);
         final AuthProvider provider;
         try {
             provider = providerFor(providerName, configuration);
@@ -251,6 +250,11 @@ public final class GamebaseCore {
         });
     }
 
+    private AuthProviderConfiguration providerConfiguration(String providerName) {
+        return new AuthProviderConfiguration(providerName, launchingInfo.getIdPClientId(providerName),
+                ToastSdk.isDebugMode(), null, null);
+    }
+
     /**
      * The provider is initialized when it is first asked for after a launching info.
      */
@@ -283,10 +287,18 @@ public final class GamebaseCore {
                     GamebaseError.AUTH_TOKEN_LOGIN_FAILED, "No last login to log in with."));
             return;
         }
+        AuthProvider provider = null;
+        try {
+            provider = providerFor(providerName, providerConfiguration(providerName));
+        } catch (ReflectiveOperationException e) {
+            Logger.w(TAG, "No provider '" + providerName + "' to log out of later: " + e);
+        }
+        final AuthProvider lastProvider = provider;
         authLogin.requestTokenLogin(providerName, accessToken, null, new LoginApi.TokenCallback() {
             @Override
             public void onSuccess(@NonNull AuthToken token) {
-                onLoggedIn(providerName, token, null);
+                currentProvider = lastProvider;
+                onLoggedIn(providerName, token, lastProvider == null ? null : lastProvider.getUserId());
                 callback.onCallback(token, null);
             }
 
