@@ -341,18 +341,7 @@ public final class GamebaseCore {
         authLogout.requestLogout(token.getUserId(), token.getAccessToken(), new LogoutApi.LogoutCallback() {
             @Override
             public void onSuccess() {
-                final AuthProvider provider = currentProvider;
-                onLoggedOut();
-                if (provider == null) {
-                    callback.onCallback(null, null);
-                    return;
-                }
-                provider.logout(activity, new AuthProvider.LogoutCallback() {
-                    @Override
-                    public void onSuccess() {
-                        callback.onCallback(null, null);
-                    }
-                });
+                leaveProvider(activity, false, callback);
             }
 
             @Override
@@ -371,18 +360,7 @@ public final class GamebaseCore {
         authWithdraw.requestWithdraw(token.getUserId(), token.getAccessToken(), new WithdrawApi.WithdrawCallback() {
             @Override
             public void onSuccess() {
-                final AuthProvider provider = currentProvider;
-                onLoggedOut();
-                if (provider == null) {
-                    callback.onCallback(null, null);
-                    return;
-                }
-                provider.withdraw(activity, new AuthProvider.WithdrawCallback() {
-                    @Override
-                    public void onSuccess() {
-                        callback.onCallback(null, null);
-                    }
-                });
+                leaveProvider(activity, true, callback);
             }
 
             @Override
@@ -390,6 +368,21 @@ public final class GamebaseCore {
                 callback.onCallback(null, exception);
             }
         });
+    }
+
+    /**
+     * After the server: the user is cleared, then the provider logs out or withdraws too.
+     */
+    private void leaveProvider(Activity activity, boolean withdraw, final GamebaseDataCallback<Void> callback) {
+        AuthProvider provider = currentProvider;
+        onLoggedOut();
+        if (provider == null) {
+            callback.onCallback(null, null);
+        } else if (withdraw) {
+            provider.withdraw(activity, () -> callback.onCallback(null, null));
+        } else {
+            provider.logout(activity, () -> callback.onCallback(null, null));
+        }
     }
 
     public void requestTemporaryWithdrawal(@NonNull final GamebaseDataCallback<TemporaryWithdrawalInfo> callback) {
