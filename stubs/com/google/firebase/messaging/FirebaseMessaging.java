@@ -47,6 +47,15 @@ public final class FirebaseMessaging {
         });
     }
 
+    /**
+     * Drops the install's token; the next getToken makes a new one.
+     */
+    public void deleteToken() {
+        synchronized (FirebaseMessaging.class) {
+            preferences.edit().remove(KEY_TOKEN).apply();
+        }
+    }
+
     @NonNull
     private String getOrCreateToken() {
         synchronized (FirebaseMessaging.class) {
