@@ -14,15 +14,10 @@ import java.util.Locale;
  * server zone and the user's country and language (by default the device locale's).
  */
 public final class ToastPushConfiguration {
-    @NonNull
     private final Context context;
-    @NonNull
     private final String appKey;
-    @Nullable
     private final ServiceZone serviceZone;
-    @NonNull
     private final String country;
-    @NonNull
     private final String language;
 
     private ToastPushConfiguration(@NonNull Builder builder) {
@@ -58,16 +53,14 @@ public final class ToastPushConfiguration {
         return language;
     }
 
+    /**
+     * A null country or language keeps the device locale's.
+     */
     public static final class Builder {
-        @NonNull
         private final Context context;
-        @NonNull
         private final String appKey;
-        @Nullable
         private ServiceZone serviceZone = ServiceZone.REAL;
-        @NonNull
         private String country = Locale.getDefault().getCountry();
-        @NonNull
         private String language = Locale.getDefault().getLanguage();
 
         public Builder(@NonNull Context context, @NonNull String appKey) {
@@ -81,25 +74,15 @@ public final class ToastPushConfiguration {
             return this;
         }
 
-        /**
-         * A null country keeps the device locale's.
-         */
         @NonNull
         public Builder setCountry(@Nullable String country) {
-            if (country != null) {
-                this.country = country;
-            }
+            this.country = country != null ? country : this.country;
             return this;
         }
 
-        /**
-         * A null language keeps the device locale's.
-         */
         @NonNull
         public Builder setLanguage(@Nullable String language) {
-            if (language != null) {
-                this.language = language;
-            }
+            this.language = language != null ? language : this.language;
             return this;
         }
 

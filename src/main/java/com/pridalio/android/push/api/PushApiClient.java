@@ -15,16 +15,15 @@ import com.pridalio.android.push.ToastPushException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 /**
  * Calls the push API over HTTP on a worker thread and answers through {@link ApiCallback} on that
@@ -37,18 +36,12 @@ import java.util.concurrent.ThreadFactory;
  */
 public final class PushApiClient {
     private static final String TAG = "PushApiClient";
-
-    public static final String META_SERVER_URL = "com.pridalio.push.server_url";
-
     private static final int TIMEOUT_MILLIS = 10_000;
 
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(new ThreadFactory() {
-        @Override
-        public Thread newThread(@NonNull Runnable runnable) {
-            Thread thread = new Thread(runnable, "push-api");
-            thread.setDaemon(true);
-            return thread;
-        }
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "push-api");
+        thread.setDaemon(true);
+        return thread;
     });
 
     @NonNull
@@ -60,88 +53,59 @@ public final class PushApiClient {
      * A null zone means the real service.
      */
     public PushApiClient(@NonNull Context context, @Nullable ServiceZone zone) {
-        Context app = context.getApplicationContext();
-        this.context = app != null ? app : context;
+        this.context = context;
         this.zone = zone != null ? zone : ServiceZone.REAL;
     }
 
-    public <T> void request(@NonNull final String appKey,
-                            @NonNull final PushApiRequest<T> request,
-                            @NonNull final ApiCallback<T> callback) {
-        EXECUTOR.execute(new Runnable() {
-            @Override
-            public void run() {
-                T result;
-                try {
-                    result = execute(appKey, request);
-                } catch (ToastPushException e) {
-                    PushLog.w(TAG, e.getMessage());
-                    callback.onFailure(e);
-                    return;
-                }
-                callback.onSuccess(result);
+    public <T> void request(@NonNull String appKey, @NonNull PushApiRequest<T> request, @NonNull ApiCallback<T> callback) {
+        EXECUTOR.execute(() -> {
+            T result;
+            try {
+                result = execute(appKey, request);
+            } catch (ToastPushException e) {
+                PushLog.w(TAG, e.getMessage());
+                callback.onFailure(e);
+                return;
             }
+            callback.onSuccess(result);
         });
     }
 
     private <T> T execute(@NonNull String appKey, @NonNull PushApiRequest<T> request) throws ToastPushException {
-        String url;
+        String text = null;
         try {
-            url = serverUrl(request.buildUrl(appKey, zone));
-        } catch (IllegalArgumentException e) {
-            throw new ToastPushException("Invalid request: " + e.getMessage(), e);
-        }
-        PushLog.d(TAG, request.getMethod() + " " + url);
-
-        HttpURLConnection connection = null;
-        int status;
-        String text;
-        try {
-            JSONObject body = request.getBody();
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            String url = serverUrl(request.buildUrl(appKey, zone));
+            PushLog.d(TAG, request.getMethod() + " " + url);
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod(request.getMethod());
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
-            connection.setRequestProperty("Accept", "application/json");
+            JSONObject body = request.getBody();
             if (body != null) {
-                byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                connection.setFixedLengthStreamingMode(bytes.length);
-                OutputStream out = connection.getOutputStream();
-                try {
-                    out.write(bytes);
-                } finally {
-                    out.close();
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
                 }
             }
-            status = connection.getResponseCode();
+            int status = connection.getResponseCode();
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            text = in != null ? readAll(in) : "";
-        } catch (IOException | JSONException e) {
-            throw new ToastPushException("Push API call failed: " + e.getMessage(), e);
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
+            text = "";
+            if (in != null) {
+                try (Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+                    text = scanner.hasNext() ? scanner.next() : "";
+                }
             }
-        }
-
-        JSONObject response;
-        JSONObject header;
-        try {
-            response = new JSONObject(text);
-            header = response.getJSONObject("header");
-        } catch (JSONException e) {
-            throw new ToastPushException("Unreadable push API answer (HTTP " + status + "): " + text, e);
-        }
-        if (!header.optBoolean("isSuccessful")) {
-            throw new ToastPushException("Push API failure (HTTP " + status + ", resultCode "
-                    + header.optInt("resultCode") + "): " + header.optString("resultMessage"));
-        }
-        try {
+            connection.disconnect();
+            JSONObject response = new JSONObject(text);
+            JSONObject header = response.getJSONObject("header");
+            if (!header.optBoolean("isSuccessful")) {
+                throw new ToastPushException("Push API failure (HTTP " + status + ", resultCode "
+                        + header.optInt("resultCode") + "): " + header.optString("resultMessage"));
+            }
             return request.parseResponse(context, response);
-        } catch (JSONException e) {
-            throw new ToastPushException("Unreadable push API answer: " + e.getMessage(), e);
+        } catch (IOException | JSONException | IllegalArgumentException e) {
+            throw new ToastPushException("Push API call failed: " + e.getMessage() + (text != null ? ": " + text : ""), e);
         }
     }
 
@@ -150,7 +114,7 @@ public final class PushApiClient {
      */
     @NonNull
     private String serverUrl(@NonNull String url) {
-        String base = ManifestUtilityKt.getMetaString(context, META_SERVER_URL, null, false).getFirst();
+        String base = ManifestUtilityKt.getMetaString(context, "com.pridalio.push.server_url", null, false).getFirst();
         if (TextUtils.isEmpty(base)) {
             return url;
         }
@@ -160,20 +124,5 @@ public final class PushApiClient {
                 .encodedAuthority(server.getEncodedAuthority())
                 .build()
                 .toString();
-    }
-
-    @NonNull
-    private static String readAll(@NonNull InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        } finally {
-            in.close();
-        }
     }
 }

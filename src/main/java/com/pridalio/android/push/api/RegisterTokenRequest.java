@@ -20,34 +20,13 @@ import org.json.JSONObject;
  */
 public final class RegisterTokenRequest extends PushApiRequest<String> {
     @NonNull
-    private final String token;
-    @Nullable
-    private final String oldToken;
-    @Nullable
-    private final String pushType;
+    private final Builder values;
     @NonNull
     private final ToastPushAgreement agreement;
-    @Nullable
-    private final String country;
-    @Nullable
-    private final String language;
-    @Nullable
-    private final String timeZone;
-    @Nullable
-    private final String userId;
-    @Nullable
-    private final String deviceId;
 
-    private RegisterTokenRequest(@NonNull Builder builder) {
-        this.token = builder.token;
-        this.oldToken = builder.oldToken;
-        this.pushType = builder.pushType;
-        this.agreement = builder.agreement != null ? builder.agreement : ToastPushAgreement.defaultAgreement();
-        this.country = builder.country;
-        this.language = builder.language;
-        this.timeZone = builder.timeZone;
-        this.userId = builder.userId;
-        this.deviceId = builder.deviceId;
+    private RegisterTokenRequest(@NonNull Builder values) {
+        this.values = values;
+        this.agreement = values.agreement != null ? values.agreement : ToastPushAgreement.defaultAgreement();
     }
 
     @NonNull
@@ -70,49 +49,35 @@ public final class RegisterTokenRequest extends PushApiRequest<String> {
     @NonNull
     @Override
     JSONObject getBody() throws JSONException {
-        JSONObject body = new JSONObject()
-                .put("pushType", pushType)
-                .put("token", token)
-                .put("uid", userId)
-                .put("deviceId", deviceId)
-                .put("country", country)
-                .put("language", language)
-                .put("timezoneId", timeZone)
+        return new JSONObject()
+                .put("pushType", values.pushType)
+                .put("token", values.token)
+                .put("uid", values.userId)
+                .put("deviceId", values.deviceId)
+                .put("country", values.country)
+                .put("language", values.language)
+                .put("timezoneId", values.timeZone)
                 .put("isNotificationAgreement", agreement.isAllowNotifications())
                 .put("isAdAgreement", agreement.isAllowAdvertisements())
-                .put("isNightAdAgreement", agreement.isAllowNightAdvertisements());
-        if (oldToken != null) {
-            body.put("oldToken", oldToken);
-        }
-        return body;
+                .put("isNightAdAgreement", agreement.isAllowNightAdvertisements())
+                .putOpt("oldToken", values.oldToken);
     }
 
     @Override
     String parseResponse(@NonNull Context context, @NonNull JSONObject response) {
-        if (pushType != null) {
-            PushPreferences.getPreferences(context).putAgreement(context, pushType, agreement);
-        }
-        return token;
+        PushPreferences.getPreferences(context).putAgreement(values.pushType, agreement);
+        return values.token;
     }
 
     public static final class Builder {
-        @NonNull
         private final String token;
-        @Nullable
         private String oldToken;
-        @Nullable
         private String pushType;
-        @Nullable
         private ToastPushAgreement agreement;
-        @Nullable
         private String country;
-        @Nullable
         private String language;
-        @Nullable
         private String timeZone;
-        @Nullable
         private String userId;
-        @Nullable
         private String deviceId;
 
         private Builder(@NonNull String token) {
@@ -144,7 +109,7 @@ public final class RegisterTokenRequest extends PushApiRequest<String> {
         }
 
         @NonNull
-        public Builder setPushType(@Nullable String pushType) {
+        public Builder setPushType(@NonNull String pushType) {
             this.pushType = pushType;
             return this;
         }

@@ -10,8 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 /**
- * Turns a value object into JSON for log text: each instance field becomes a member, so it prints
- * nested inside an enclosing JSONObject.
+ * Turns a value object into JSON for log text, so it prints nested inside an enclosing JSONObject.
  */
 public final class ToStringUtils {
 
@@ -19,31 +18,19 @@ public final class ToStringUtils {
     }
 
     /**
-     * A JSONObject of the object's instance fields; null gives JSONObject.NULL, and strings,
-     * numbers and booleans are returned as they are.
+     * A JSONObject of the object's instance fields; null gives JSONObject.NULL.
      */
     @NonNull
     public static Object nestedToString(@Nullable Object object) {
         if (object == null) {
             return JSONObject.NULL;
         }
-        if (object instanceof CharSequence || object instanceof Number || object instanceof Boolean) {
-            return object;
-        }
         JSONObject json = new JSONObject();
         try {
             for (Field field : object.getClass().getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) || field.isSynthetic()) {
-                    continue;
-                }
-                field.setAccessible(true);
-                Object value = field.get(object);
-                if (value == null) {
-                    json.put(field.getName(), JSONObject.NULL);
-                } else if (value instanceof CharSequence || value instanceof Number || value instanceof Boolean) {
-                    json.put(field.getName(), value);
-                } else {
-                    json.put(field.getName(), String.valueOf(value));
+                if (!Modifier.isStatic(field.getModifiers()) && !field.isSynthetic()) {
+                    field.setAccessible(true);
+                    json.put(field.getName(), field.get(object));
                 }
             }
         } catch (IllegalAccessException | JSONException | RuntimeException e) {
