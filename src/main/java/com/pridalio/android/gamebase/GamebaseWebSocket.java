@@ -88,7 +88,7 @@ public final class GamebaseWebSocket extends GamebaseSocket {
                 final String transactionId = String.valueOf(transactionIds.incrementAndGet());
                 try {
                     WebSocketClient open = ensureOpen();
-                    Pending entry = new Pending(callback);
+                    Pending entry = new Pending(callback, open);
                     pending.put(transactionId, entry);
                     entry.timeout = timer.schedule(new Runnable() {
                         @Override
@@ -142,10 +142,12 @@ public final class GamebaseWebSocket extends GamebaseSocket {
 
     private static final class Pending {
         final SocketCallback callback;
+        final WebSocketClient client;
         volatile ScheduledFuture<?> timeout;
 
-        Pending(SocketCallback callback) {
+        Pending(SocketCallback callback, WebSocketClient client) {
             this.callback = callback;
+            this.client = client;
         }
     }
 
@@ -171,13 +173,16 @@ public final class GamebaseWebSocket extends GamebaseSocket {
 
         /**
          * Every request still waiting on this connection fails: its answer can no longer arrive.
+         * Requests sent on a newer connection wait on.
          */
         @Override
         public void onClose(int code, String reason, boolean remote) {
             Logger.d(TAG, "closed(" + code + ", " + reason + ")");
-            for (String transactionId : pending.keySet()) {
-                complete(transactionId, null, GamebaseError.newErrorWithAppendMessage(TAG,
-                        GamebaseError.SOCKET_ERROR, "connection closed: " + reason));
+            for (Map.Entry<String, Pending> entry : pending.entrySet()) {
+                if (entry.getValue().client == this) {
+                    complete(entry.getKey(), null, GamebaseError.newErrorWithAppendMessage(TAG,
+                            GamebaseError.SOCKET_ERROR, "connection closed: " + reason));
+                }
             }
         }
 
