@@ -40,22 +40,12 @@ public final class LocalBroadcastManager {
         registrations.add(new Registration(receiver, filter));
     }
 
-    public synchronized void unregisterReceiver(@NonNull BroadcastReceiver receiver) {
-        for (int i = registrations.size() - 1; i >= 0; i--) {
-            if (registrations.get(i).receiver == receiver) {
-                registrations.remove(i);
-            }
-        }
-    }
-
     /**
-     * Returns whether any receiver matched; each match is delivered later on the main thread.
+     * Each matching receiver gets the intent later, on the main thread.
      */
-    public synchronized boolean sendBroadcast(@NonNull final Intent intent) {
-        boolean matched = false;
+    public synchronized void sendBroadcast(@NonNull final Intent intent) {
         for (final Registration registration : registrations) {
             if (registration.filter.hasAction(intent.getAction())) {
-                matched = true;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -64,7 +54,6 @@ public final class LocalBroadcastManager {
                 });
             }
         }
-        return matched;
     }
 
     private static final class Registration {

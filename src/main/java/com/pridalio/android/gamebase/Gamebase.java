@@ -25,7 +25,8 @@ import com.pridalio.android.gamebase.toastiap.ToastIapManager;
 import java.util.List;
 
 /**
- * What a game calls. Every call hands on to GamebaseCore; results come back on the main thread.
+ * What a game calls. Every call hands on to GamebaseCore; the server's answers come back on the
+ * main thread.
  */
 public final class Gamebase {
     private static final String DOMAIN = "com.pridalio.android.gamebase.Gamebase";
@@ -107,7 +108,7 @@ public final class Gamebase {
     }
 
     /**
-     * Before initialize every call answers NOT_INITIALIZED.
+     * Before initialize every request answers NOT_INITIALIZED.
      */
     public static final class Purchase {
         private Purchase() {

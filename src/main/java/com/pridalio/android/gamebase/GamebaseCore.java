@@ -65,7 +65,7 @@ public final class GamebaseCore {
     private final List<AuthListener> authListeners = new CopyOnWriteArrayList<>();
     private final Map<String, AuthProvider> providers = new HashMap<>();
     @Nullable
-    private Activity cachedActivity;
+    private volatile Activity cachedActivity;
     @Nullable
     private Context applicationContext;
     @Nullable
@@ -74,7 +74,7 @@ public final class GamebaseCore {
     @Nullable
     private GamebaseAnalytics analytics;
     @Nullable
-    private ToastIapManager toastIapManager;
+    private volatile ToastIapManager toastIapManager;
     @Nullable
     private AuthLogin authLogin;
     @Nullable
@@ -82,7 +82,7 @@ public final class GamebaseCore {
     @Nullable
     private AuthWithdraw authWithdraw;
     @Nullable
-    private AuthToken authToken;
+    private volatile AuthToken authToken;
     @Nullable
     private AuthProvider currentProvider;
 
@@ -170,10 +170,10 @@ public final class GamebaseCore {
         }
         if (analytics == null) {
             analytics = new GamebaseAnalytics(GamebaseWebSocket.getInstance());
+            analytics.initialize(configuration);
             authListeners.add(analytics);
             components.add(analytics);
         }
-        analytics.initialize(configuration);
         if (toastIapManager == null) {
             toastIapManager = new ToastIapManager(activity, new GamebaseToastIapConfiguration(
                     configuration.getStoreCode(), String.valueOf(info.getIapAppKey())));
@@ -371,17 +371,20 @@ public final class GamebaseCore {
     }
 
     /**
-     * After the server: the user is cleared, then the provider logs out or withdraws too.
+     * After the server: the provider logs out or withdraws too, then the user is cleared.
      */
     private void leaveProvider(Activity activity, boolean withdraw, final GamebaseDataCallback<Void> callback) {
         AuthProvider provider = currentProvider;
-        onLoggedOut();
-        if (provider == null) {
+        Runnable done = () -> {
+            onLoggedOut();
             callback.onCallback(null, null);
+        };
+        if (provider == null) {
+            done.run();
         } else if (withdraw) {
-            provider.withdraw(activity, () -> callback.onCallback(null, null));
+            provider.withdraw(activity, done::run);
         } else {
-            provider.logout(activity, () -> callback.onCallback(null, null));
+            provider.logout(activity, done::run);
         }
     }
 

@@ -80,7 +80,7 @@ public final class GamebaseSystemInfo {
         String oldStoreCode = storeCode;
         storeCode = newStoreCode;
         if (oldStoreCode != null && !oldStoreCode.equals(newStoreCode)) {
-            GamebaseSystemInfoStoreCodeChangedResult result = new GamebaseSystemInfoStoreCodeChangedResult(oldStoreCode, newStoreCode);
+            GamebaseSystemInfoStoreCodeChangedResult result = new GamebaseSystemInfoStoreCodeChangedResult(newStoreCode);
             for (GamebaseSystemInfoListener listener : listeners) {
                 listener.onSystemInfoChanged(result);
             }

@@ -86,9 +86,10 @@ public final class GamebaseWebSocket extends GamebaseSocket {
             @Override
             public void run() {
                 final String transactionId = String.valueOf(transactionIds.incrementAndGet());
+                Pending entry = null;
                 try {
                     WebSocketClient open = ensureOpen();
-                    Pending entry = new Pending(callback, open);
+                    entry = new Pending(callback, open);
                     pending.put(transactionId, entry);
                     entry.timeout = timer.schedule(new Runnable() {
                         @Override
@@ -100,9 +101,14 @@ public final class GamebaseWebSocket extends GamebaseSocket {
                     Logger.d(TAG, "request(" + request.getApiId() + ", " + transactionId + ")");
                     open.send(request.toJsonString(transactionId));
                 } catch (Exception e) {
-                    pending.remove(transactionId);
-                    deliver(callback, null, GamebaseError.newErrorWithAppendMessage(TAG,
-                            GamebaseError.SOCKET_ERROR, serverUrl, e));
+                    GamebaseException error = GamebaseError.newErrorWithAppendMessage(TAG,
+                            GamebaseError.SOCKET_ERROR, serverUrl, e);
+                    // A request that was sent may already have its answer (the connection closed).
+                    if (entry == null) {
+                        deliver(callback, null, error);
+                    } else {
+                        complete(transactionId, null, error);
+                    }
                 }
             }
         });

@@ -113,11 +113,21 @@ public class GamebaseAnalyticsTest {
         assertEquals(List.of("paid", "not-consumed"), server.completedPurchases(userId));
     }
 
+    @Test
+    public void aSecondInitializeKeepsTheLoggedInUser() {
+        String userId = login();
+        Result<LaunchingInfo> init = new Result<>();
+        Gamebase.initialize(activity, CONFIGURATION, init);
+        assertNull(init.await().exception);
+        Gamebase.Analytics.setGameUserData(new GameUserData(7));
+        TestSupport.await(() -> Long.valueOf(7).equals(server.userMeta(userId).get("userLevel")));
+    }
+
     private static PurchasableReceipt receipt(String paymentSeq) {
         return new PurchasableReceipt(paymentSeq, null, 1L, "gem");
     }
 
-    /** Initializes Gamebase once for the class; a second initialize would forget the logged-in user. */
+    /** Initializes Gamebase once for the class. */
     private GamebaseAnalytics analytics() {
         if (GamebaseCore.getInstance().getAnalytics() == null) {
             Result<LaunchingInfo> init = new Result<>();

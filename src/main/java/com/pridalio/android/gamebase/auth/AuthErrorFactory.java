@@ -18,7 +18,6 @@ public final class AuthErrorFactory {
         int code;
         switch (apiName) {
             case "tokenLogin": code = GamebaseError.AUTH_TOKEN_LOGIN_FAILED; break;
-            case "idPLogin": code = GamebaseError.AUTH_IDP_LOGIN_FAILED; break;
             case "logout": code = GamebaseError.AUTH_LOGOUT_FAILED; break;
             case "withdraw": code = GamebaseError.AUTH_WITHDRAW_FAILED; break;
             default: code = GamebaseError.AUTH_UNKNOWN_ERROR; break;

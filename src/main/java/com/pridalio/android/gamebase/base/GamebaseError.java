@@ -18,7 +18,6 @@ public final class GamebaseError {
     public static final int AUTH_INVALID_PARAMETER = 3006;
     public static final int AUTH_EXTERNAL_LIBRARY_ERROR = 3009;
     public static final int AUTH_TOKEN_LOGIN_FAILED = 3101;
-    public static final int AUTH_IDP_LOGIN_FAILED = 3102;
     public static final int AUTH_LOGOUT_FAILED = 3201;
     public static final int AUTH_WITHDRAW_FAILED = 3601;
     public static final int AUTH_UNKNOWN_ERROR = 3999;

@@ -20,7 +20,7 @@ public abstract class ValueObject {
 
     @NonNull
     public String toJsonString() {
-        return GSON.toJson(this);
+        return JsonUtil.toJSONString(this);
     }
 
     @NonNull

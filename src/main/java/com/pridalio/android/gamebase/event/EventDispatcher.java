@@ -21,10 +21,6 @@ public final class EventDispatcher {
         sHandlers.add(handler);
     }
 
-    public static void removeEventHandler(@NonNull GamebaseEventHandler handler) {
-        sHandlers.remove(handler);
-    }
-
     public static void dispatch(@NonNull final GamebaseEventMessage message) {
         for (final GamebaseEventHandler handler : sHandlers) {
             UiThreadHelper.runOnUiThread(new Runnable() {

@@ -3,7 +3,7 @@ package com.pridalio.android.gamebase.socket;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.google.gson.Gson;
+import com.pridalio.android.gamebase.base.JsonUtil;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -13,8 +13,6 @@ import java.util.Map;
  * each request type puts.
  */
 public abstract class SocketRequest {
-    private static final Gson GSON = new Gson();
-
     private final String serviceName;
     private final String apiId;
     @Nullable
@@ -69,6 +67,6 @@ public abstract class SocketRequest {
         Map<String, Object> frame = new LinkedHashMap<>();
         frame.put("header", header);
         frame.put("parameters", parameters);
-        return GSON.toJson(frame);
+        return JsonUtil.toJSONString(frame);
     }
 }
