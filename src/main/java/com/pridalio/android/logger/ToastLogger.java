@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -62,10 +63,6 @@ public final class ToastLogger {
         this.appKey = appKey;
     }
 
-    public synchronized boolean isInitialized() {
-        return appKey != null;
-    }
-
     @Nullable
     public synchronized String getAppKey() {
         return appKey;
@@ -110,8 +107,9 @@ public final class ToastLogger {
             int status = connection.getResponseCode();
             if (status < 200 || status >= 300) {
                 InputStream answer = connection.getErrorStream();
+                Scanner scanner = answer == null ? null : new Scanner(answer, "UTF-8").useDelimiter("\\A");
                 error = new IOException("The collector refused the log: HTTP " + status + " "
-                        + (answer == null ? "" : new String(answer.readAllBytes(), StandardCharsets.UTF_8)));
+                        + (scanner != null && scanner.hasNext() ? scanner.next() : ""));
             }
         } catch (Exception e) {
             error = e;

@@ -46,7 +46,7 @@ public class PurchaseState {
     /**
      * Initializes the purchasable with the application context of Gamebase's activity once the
      * module is loaded and the user is logged in; a failed initialization is tried again on the
-     * next call. It blocks while the stores start (on the UI thread), so it must not run there.
+     * next call. It blocks until the store modules are initialized.
      * Callers on other threads wait for one another, whatever beforeRecoverTransaction says.
      */
     public synchronized boolean initialize(@Nullable GamebaseToastPurchasable purchasable,

@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import com.pridalio.android.ServiceZone;
 import com.pridalio.android.gamebase.base.util.ManifestUtilityKt;
@@ -49,12 +48,9 @@ public final class PushApiClient {
     @NonNull
     private final ServiceZone zone;
 
-    /**
-     * A null zone means the real service.
-     */
-    public PushApiClient(@NonNull Context context, @Nullable ServiceZone zone) {
+    public PushApiClient(@NonNull Context context, @NonNull ServiceZone zone) {
         this.context = context;
-        this.zone = zone != null ? zone : ServiceZone.REAL;
+        this.zone = zone;
     }
 
     public <T> void request(@NonNull String appKey, @NonNull PushApiRequest<T> request, @NonNull ApiCallback<T> callback) {
@@ -104,7 +100,7 @@ public final class PushApiClient {
                         + header.optInt("resultCode") + "): " + header.optString("resultMessage"));
             }
             return request.parseResponse(context, response);
-        } catch (IOException | JSONException | IllegalArgumentException e) {
+        } catch (IOException | JSONException | RuntimeException e) {
             throw new ToastPushException("Push API call failed: " + e.getMessage() + (text != null ? ": " + text : ""), e);
         }
     }

@@ -8,7 +8,6 @@ import com.pridalio.android.ServiceZone;
 import com.pridalio.android.push.TokenInfo;
 import com.pridalio.android.push.ttia.PushUrlBuilder;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -38,22 +37,8 @@ public final class QueryTokenInfoRequest extends PushApiRequest<TokenInfo> {
         return PushUrlBuilder.buildTokenUrl(appKey, token, pushType, zone);
     }
 
-    /**
-     * The info is the "token" object, or the first entry of "tokens" (an object or an array).
-     */
     @Override
     TokenInfo parseResponse(@NonNull Context context, @NonNull JSONObject response) throws JSONException {
-        JSONObject info = response.optJSONObject("token");
-        if (info == null) {
-            info = response.optJSONObject("tokens");
-        }
-        if (info == null) {
-            JSONArray tokens = response.optJSONArray("tokens");
-            info = tokens != null ? tokens.optJSONObject(0) : null;
-        }
-        if (info == null) {
-            throw new JSONException("The response has no token info.");
-        }
-        return new TokenInfo(info);
+        return new TokenInfo(response.getJSONObject("token"));
     }
 }

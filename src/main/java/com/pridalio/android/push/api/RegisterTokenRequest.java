@@ -26,7 +26,7 @@ public final class RegisterTokenRequest extends PushApiRequest<String> {
 
     private RegisterTokenRequest(@NonNull Builder values) {
         this.values = values;
-        this.agreement = values.agreement != null ? values.agreement : ToastPushAgreement.defaultAgreement();
+        this.agreement = values.agreement;
     }
 
     @NonNull
@@ -85,7 +85,7 @@ public final class RegisterTokenRequest extends PushApiRequest<String> {
         }
 
         @NonNull
-        public Builder setAgreement(@Nullable ToastPushAgreement agreement) {
+        public Builder setAgreement(@NonNull ToastPushAgreement agreement) {
             this.agreement = agreement;
             return this;
         }

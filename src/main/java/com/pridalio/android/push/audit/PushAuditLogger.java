@@ -5,7 +5,6 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.pridalio.android.gamebase.base.util.ManifestUtilityKt;
 import com.pridalio.android.logger.LogLevel;
 import com.pridalio.android.logger.ToastLogger;
 
@@ -14,7 +13,7 @@ import java.util.Map;
 
 /**
  * Audit logs of the push library's token operations, sent to the log collector through the app's
- * logger, which is initialized here with the manifest's logger app key if the app has not done so.
+ * logger.
  */
 public final class PushAuditLogger {
     private PushAuditLogger() {
@@ -52,7 +51,11 @@ public final class PushAuditLogger {
                            @NonNull String todo, @Nullable Throwable cause, @Nullable Map<String, Object> detailInfo) {
         Map<String, Object> fields = fields(operation, pushType, userId, token, cause);
         if (detailInfo != null) {
-            detailInfo.forEach(fields::putIfAbsent);
+            for (Map.Entry<String, Object> entry : detailInfo.entrySet()) {
+                if (!fields.containsKey(entry.getKey())) {
+                    fields.put(entry.getKey(), entry.getValue());
+                }
+            }
         }
         send(context, level, operation, todo, fields);
     }
@@ -79,13 +82,6 @@ public final class PushAuditLogger {
 
     private static void send(@NonNull Context context, @NonNull LogLevel level, @NonNull String operation,
                              @NonNull String message, @NonNull Map<String, Object> fields) {
-        ToastLogger logger = ToastLogger.getInstance();
-        if (!logger.isInitialized()) {
-            String appKey = ManifestUtilityKt.getMetaString(context, "com.pridalio.logger.appkey", null, false).getFirst();
-            if (appKey != null) {
-                logger.initialize(context, appKey);
-            }
-        }
-        logger.log(level, "[" + operation + "] " + message, fields);
+        ToastLogger.getInstance().log(level, "[" + operation + "] " + message, fields);
     }
 }

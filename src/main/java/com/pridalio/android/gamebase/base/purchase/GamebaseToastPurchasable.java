@@ -18,8 +18,8 @@ import java.util.Map;
  */
 public interface GamebaseToastPurchasable {
     /**
-     * Blocks until the stores are ready; returns null on success and the error otherwise. Must
-     * not be called on the UI thread while that thread waits for this call.
+     * Blocks until the store modules are initialized; returns null on success and the error
+     * otherwise.
      */
     @Nullable
     GamebaseException initialize(@NonNull Context context, @NonNull GamebaseToastIapConfiguration configuration);
@@ -32,7 +32,7 @@ public interface GamebaseToastPurchasable {
     void requestProductDetails(@NonNull Activity activity, @NonNull String storeCode, @NonNull ProductDetailsCallback callback);
 
     /**
-     * Buys the product named by productId, or else by itemSeq. A purchase made while another
+     * Buys the product named by productId. A purchase made while another
      * one is still in flight fails with an exception whose cause is the store's in-progress
      * exception.
      */

@@ -44,8 +44,6 @@ public final class NotificationBuilder {
     private final Context context;
     @Nullable
     private PendingIntent contentIntent;
-    @Nullable
-    private Intent launchIntent;
 
     private NotificationBuilder(@NonNull Context context) {
         this.context = context;
@@ -65,15 +63,13 @@ public final class NotificationBuilder {
         soundName = DEFAULT_SOUND;
         priority = null;
         contentIntent = null;
-        launchIntent = null;
     }
 
     /**
-     * A tap starts contentIntent; without one, the launch intent.
+     * A tap starts contentIntent; launchIntent is not used.
      */
     public void setIntents(@Nullable PendingIntent contentIntent, @Nullable Intent launchIntent) {
         this.contentIntent = contentIntent;
-        this.launchIntent = launchIntent;
     }
 
     @NonNull
@@ -103,16 +99,11 @@ public final class NotificationBuilder {
             }
         }
 
-        PendingIntent tapIntent = contentIntent;
-        if (tapIntent == null && launchIntent != null) {
-            tapIntent = PendingIntent.getActivity(context, 0, launchIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        }
         int icon = context.getApplicationInfo().icon;
         return builder.setSmallIcon(icon != 0 ? icon : android.R.drawable.ic_dialog_info)
                 .setContentTitle(title)
                 .setContentText(body)
-                .setContentIntent(tapIntent)
+                .setContentIntent(contentIntent)
                 .setAutoCancel(true)
                 .build();
     }

@@ -108,8 +108,15 @@ public final class ToastIapPurchasable implements GamebaseToastPurchasable {
             callback.onCallback(null, notAvailable);
             return;
         }
+        ToastGbIapPurchaseFlowParams params;
         try {
-            ToastGbIapPurchaseFlowParams params = ToastGbIapPurchaseFlowParams.newBuilder().setProductId(productId).build();
+            params = ToastGbIapPurchaseFlowParams.newBuilder().setProductId(productId).build();
+        } catch (IllegalArgumentException e) {
+            // No product id.
+            callback.onCallback(null, GamebaseError.newErrorWithAppendMessage(DOMAIN, GamebaseError.INVALID_PARAMETER, e.getMessage(), e));
+            return;
+        }
+        try {
             ToastGbIap.purchase(activity, storeCode, params, (answeringStoreCode, result, purchase) -> {
                 if (result.isSuccess() && purchase != null) {
                     callback.onCallback(toReceipt(purchase), null);
@@ -119,9 +126,6 @@ public final class ToastIapPurchasable implements GamebaseToastPurchasable {
             });
         } catch (ToastGbInProgressException e) {
             callback.onCallback(null, GamebaseError.newErrorWithAppendMessage(DOMAIN, PURCHASE_IN_PROGRESS, e.getMessage(), e));
-        } catch (IllegalArgumentException e) {
-            // No product id.
-            callback.onCallback(null, GamebaseError.newErrorWithAppendMessage(DOMAIN, GamebaseError.INVALID_PARAMETER, e.getMessage(), e));
         }
     }
 
@@ -165,7 +169,7 @@ public final class ToastIapPurchasable implements GamebaseToastPurchasable {
      */
     @Nullable
     private GamebaseException checkStore(@NonNull String storeCode) {
-        if (ToastGbIap.isInitialized() && storeCode.equalsIgnoreCase(mStoreCode)) {
+        if (storeCode.equalsIgnoreCase(mStoreCode)) {
             return null;
         }
         return GamebaseError.newErrorWithAppendMessage(DOMAIN, PURCHASE_STORE_NOT_AVAILABLE,

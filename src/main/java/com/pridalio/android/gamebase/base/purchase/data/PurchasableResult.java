@@ -20,16 +20,6 @@ public class PurchasableResult {
         this.exception = exception;
     }
 
-    @Nullable
-    public PurchasableReceipt getReceipt() {
-        return receipt;
-    }
-
-    @Nullable
-    public GamebaseException getException() {
-        return exception;
-    }
-
     public boolean isFailure() {
         return exception != null;
     }
