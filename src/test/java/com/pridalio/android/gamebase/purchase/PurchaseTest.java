@@ -51,6 +51,7 @@ public class PurchaseTest {
 
     /** Initializes Gamebase and logs in a new Facebook user through the login screen. */
     private static Activity loggedIn() {
+        StoreIapModule.reset();
         TestSupport.servers();
         Activity activity = Robolectric.buildActivity(GamebaseActivity.class).setup().get();
         Result<LaunchingInfo> init = new Result<>();
@@ -114,6 +115,7 @@ public class PurchaseTest {
 
     @Test
     public void notLoggedInIsError2() {
+        StoreIapModule.reset();
         Activity activity = Robolectric.buildActivity(GamebaseActivity.class).setup().get();
         Result<PurchasableReceipt> result = new Result<>();
         new ToastIapManager(activity, new GamebaseToastIapConfiguration("GG", "IapAppKey0001"))
@@ -124,7 +126,6 @@ public class PurchaseTest {
     @Test
     public void restoreDispatchesTheNewestPromoPurchase() {
         Activity activity = loggedIn();
-        StoreIapModule.reset();
         List<GamebaseEventMessage> events = new CopyOnWriteArrayList<>();
         Gamebase.addEventHandler(events::add);
         StoreIapModule.payNextPurchase();
