@@ -5,6 +5,7 @@ import android.app.Activity;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.pridalio.android.gamebase.Gamebase;
 import com.pridalio.android.gamebase.GamebaseCore;
 import com.pridalio.android.gamebase.base.GamebaseException;
 import com.pridalio.android.gamebase.base.log.Logger;
@@ -35,12 +36,18 @@ public class PurchaseState {
         this.loggedIn = loggedIn;
     }
 
+    /**
+     * The flag follows logins only, so a logout shows in the user id.
+     */
     public boolean isLoggedIn() {
-        return loggedIn;
+        return loggedIn && Gamebase.getUserID() != null;
     }
 
+    /**
+     * Ready for requests: the module is initialized and a user is logged in now.
+     */
     public boolean isInitialized() {
-        return initialized;
+        return initialized && isLoggedIn();
     }
 
     /**
@@ -53,10 +60,10 @@ public class PurchaseState {
                                            @NonNull GamebaseToastIapConfiguration configuration,
                                            boolean beforeRecoverTransaction) {
         if (initialized) {
-            return true;
+            return isLoggedIn();
         }
         Activity activity = GamebaseCore.getInstance().getCachedActivity();
-        if (purchasable == null || !moduleLoaded || !loggedIn || activity == null) {
+        if (purchasable == null || !moduleLoaded || !isLoggedIn() || activity == null) {
             Logger.d(TAG, "Not ready to initialize: " + this);
             return false;
         }

@@ -20,12 +20,10 @@ import com.pridalio.android.gamebase.Gamebase;
 import com.pridalio.android.gamebase.GamebaseConfiguration;
 import com.pridalio.android.gamebase.auth.data.AuthToken;
 import com.pridalio.android.gamebase.base.GamebaseException;
-import com.pridalio.android.gamebase.base.purchase.GamebaseToastIapConfiguration;
 import com.pridalio.android.gamebase.base.purchase.PurchasableItem;
 import com.pridalio.android.gamebase.base.purchase.PurchasableReceipt;
 import com.pridalio.android.gamebase.event.data.GamebaseEventMessage;
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo;
-import com.pridalio.android.gamebase.toastiap.ToastIapManager;
 import com.pridalio.android.toastgb.iap.ToastGbAppInstallResult;
 import com.pridalio.android.toastgb.iap.ToastGbAppInstaller;
 import com.pridalio.android.toastgb.iap.ToastGbInProgressException;
@@ -114,12 +112,16 @@ public class PurchaseTest {
     }
 
     @Test
-    public void notLoggedInIsError2() {
-        StoreIapModule.reset();
-        Activity activity = Robolectric.buildActivity(GamebaseActivity.class).setup().get();
+    public void aPurchaseAfterLogoutIsError2() {
+        Activity activity = loggedIn();
+        Result<List<PurchasableItem>> items = new Result<>();
+        Gamebase.Purchase.requestItemListPurchasable(activity, items);
+        assertNull(items.await().exception);
+        Result<Void> logout = new Result<>();
+        Gamebase.logout(activity, logout);
+        assertNull(logout.await().exception);
         Result<PurchasableReceipt> result = new Result<>();
-        new ToastIapManager(activity, new GamebaseToastIapConfiguration("GG", "IapAppKey0001"))
-                .requestPurchase(activity, null, "gem_100", null, result);
+        Gamebase.Purchase.requestPurchase(activity, "gem_100", result);
         assertEquals(2, result.await().exception.getCode());
     }
 
