@@ -21,7 +21,7 @@ public final class PushAuditLogger {
 
     public static void logError(@NonNull Context context, @NonNull String operation, @NonNull String message,
                                 @Nullable Throwable cause) {
-        send(context, LogLevel.ERROR, operation, message, fields(operation, null, null, null, cause));
+        send(LogLevel.ERROR, operation, message, fields(operation, null, null, null, cause));
     }
 
     public static void logError(@NonNull Context context, @NonNull String operation, @NonNull String pushType,
@@ -29,7 +29,7 @@ public final class PushAuditLogger {
                                 @Nullable Throwable cause) {
         Map<String, Object> fields = fields(operation, pushType, null, token, cause);
         putIfPresent(fields, "pushProvider", pushProvider);
-        send(context, LogLevel.ERROR, operation, todo, fields);
+        send(LogLevel.ERROR, operation, todo, fields);
     }
 
     /**
@@ -40,7 +40,7 @@ public final class PushAuditLogger {
                                        @NonNull String todo) {
         Map<String, Object> fields = fields(operation, pushType, userId, token, null);
         fields.put("oldToken", oldToken);
-        send(context, LogLevel.INFO, operation, todo, fields);
+        send(LogLevel.INFO, operation, todo, fields);
     }
 
     /**
@@ -57,7 +57,7 @@ public final class PushAuditLogger {
                 }
             }
         }
-        send(context, level, operation, todo, fields);
+        send(level, operation, todo, fields);
     }
 
     @NonNull
@@ -80,7 +80,7 @@ public final class PushAuditLogger {
         }
     }
 
-    private static void send(@NonNull Context context, @NonNull LogLevel level, @NonNull String operation,
+    private static void send(@NonNull LogLevel level, @NonNull String operation,
                              @NonNull String message, @NonNull Map<String, Object> fields) {
         ToastLogger.getInstance().log(level, "[" + operation + "] " + message, fields);
     }
