@@ -138,7 +138,10 @@ internal class ToastIapManager(
         try {
             purchasable = PurchaseProvider.newToastPurchasable()
             // The logger is attached before the module is marked loaded.
-            purchasable?.setPurchaseUpdateListener(purchaseUpdateListener)
+            purchasable?.setPurchaseUpdateListener { storeCode, result ->
+                purchaseUpdateListener.onPurchaseUpdated(storeCode, result)
+                updateListener?.onPurchaseUpdated(storeCode, result)
+            }
             purchaseState.setModuleLoaded(true)
         } catch (ignored: ProviderNotFoundException) {
             // Silently handle initialization exceptions

@@ -149,6 +149,20 @@ public class PurchaseTest {
     }
 
     @Test
+    public void theUpdateListenerHearsAPurchaseTheStoreReports() {
+        Activity activity = loggedIn();
+        Result<List<PurchasableItem>> items = new Result<>();
+        Gamebase.Purchase.requestItemListPurchasable(activity, items);
+        assertNull(items.await().exception);
+        List<String> updates = new CopyOnWriteArrayList<>();
+        Gamebase.Purchase.setPurchaseUpdateListener((storeCode, result) ->
+                updates.add(storeCode + " " + result.getReceipt().getPaymentSeq()));
+        ToastGbIapPurchase promo = StoreIapModule.sendPromoPurchase(activity, "vip_pass");
+        TestSupport.await(() -> !updates.isEmpty());
+        assertEquals(Arrays.asList("GG " + promo.getPaymentSeq()), updates);
+    }
+
+    @Test
     public void installerAsksToInstallOrUpdateTheStoreService() {
         Activity activity = Robolectric.buildActivity(GamebaseActivity.class).setup().get();
         List<ToastGbAppInstallResult> results = new CopyOnWriteArrayList<>();

@@ -4,8 +4,9 @@
  * (console.json, "iap") to the app whose IAP app key is the console's. A purchase is answered
  * unpaid (a failed result, USER_CANCELED) unless a test's own call to payNextPurchase() made it
  * pay. Paid purchases wait, as not consumed, until reset(). sendPromoPurchase(...) plays a
- * promotion code redeemed in the store: a waiting "Promo" purchase and the store's
- * purchases-updated broadcast. Answers come on the main thread, never inside the caller's frame.
+ * promotion code redeemed in the store while the app runs: a waiting "Promo" purchase, reported to
+ * the module's purchases-updated listener, and the store's purchases-updated broadcast. Answers
+ * come on the main thread, never inside the caller's frame.
  */
 package com.pridalio.android.toastgb.iap.store.gg;
 
@@ -16,6 +17,8 @@ import android.content.Intent;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.pridalio.android.toastgb.iap.ToastGbIapConfiguration;
 import com.pridalio.android.toastgb.iap.ToastGbIapProductDetails;
 import com.pridalio.android.toastgb.iap.ToastGbIapProductDetailsResponseListener;
@@ -27,12 +30,8 @@ import com.pridalio.android.toastgb.iap.ToastGbIapPurchasesUpdatedListener;
 import com.pridalio.android.toastgb.iap.ToastGbIapResult;
 import com.pridalio.android.toastgb.iap.module.IapModule;
 import com.pridalio.android.util.UiThreadHelper;
+import com.pridalio.standin.Console;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,14 +43,15 @@ public class StoreIapModule implements IapModule {
     private static int sPaidPurchasesToCome;
     private static final List<ToastGbIapPurchase> sWaitingPurchases = new ArrayList<>();
     private static long sLastPurchaseTime;
+    // The listener of the latest module, which sendPromoPurchase reports to.
+    @Nullable
+    private static volatile ToastGbIapPurchasesUpdatedListener sPurchasesUpdatedListener;
 
     @NonNull
     private final String mAppKey;
     @NonNull
     private final String mStoreCode;
     private volatile boolean mConnected;
-    @Nullable
-    private volatile ToastGbIapPurchasesUpdatedListener mPurchasesUpdatedListener;
 
     public StoreIapModule(@NonNull Context context, @NonNull ToastGbIapConfiguration configuration, @NonNull String storeCode) {
         mAppKey = configuration.getAppKey();
@@ -68,12 +68,17 @@ public class StoreIapModule implements IapModule {
     }
 
     /**
-     * Adds a paid, waiting "Promo" purchase of a console product and sends the store's
-     * purchases-updated broadcast ({@link IapModule#ACTION_PURCHASES_UPDATED}) to the app.
+     * Adds a paid, waiting "Promo" purchase of a console product, reports it to the purchases-updated
+     * listener when one is set, and sends the store's purchases-updated broadcast
+     * ({@link IapModule#ACTION_PURCHASES_UPDATED}) to the app.
      */
     @NonNull
     public static ToastGbIapPurchase sendPromoPurchase(@NonNull Context context, @NonNull String productId) {
         ToastGbIapPurchase purchase = addWaitingPurchase("GG", productId, "Promo");
+        ToastGbIapPurchasesUpdatedListener listener = sPurchasesUpdatedListener;
+        if (listener != null) {
+            report(listener, "GG", ToastGbIapPurchaseResult.newSuccess(purchase));
+        }
         context.sendBroadcast(new Intent(ACTION_PURCHASES_UPDATED).setPackage(context.getPackageName()));
         return purchase;
     }
@@ -94,7 +99,7 @@ public class StoreIapModule implements IapModule {
 
     @Override
     public void setPurchasesUpdatedListener(@NonNull ToastGbIapPurchasesUpdatedListener listener) {
-        mPurchasesUpdatedListener = listener;
+        sPurchasesUpdatedListener = listener;
     }
 
     @Override
@@ -117,11 +122,15 @@ public class StoreIapModule implements IapModule {
 
     @Override
     public void launchPurchaseFlow(@NonNull Activity activity, @NonNull ToastGbIapPurchaseFlowParams params) {
-        ToastGbIapPurchasesUpdatedListener listener = mPurchasesUpdatedListener;
+        report(sPurchasesUpdatedListener, mStoreCode, purchase(params.getProductId()));
+    }
+
+    private static void report(@NonNull ToastGbIapPurchasesUpdatedListener listener, @NonNull String storeCode,
+                               @NonNull ToastGbIapPurchaseResult result) {
         // Mutable: ToastGbIap removes the result it hands to the launched purchase.
         List<ToastGbIapPurchaseResult> results = new ArrayList<>();
-        results.add(purchase(params.getProductId()));
-        UiThreadHelper.runOnUiThread(() -> listener.onPurchasesUpdated(mStoreCode, results));
+        results.add(result);
+        UiThreadHelper.runOnUiThread(() -> listener.onPurchasesUpdated(storeCode, results));
     }
 
     @Override
@@ -171,7 +180,7 @@ public class StoreIapModule implements IapModule {
         if (!mConnected) {
             return new ToastGbIapResult(ToastGbIapResult.ERROR, "The store service is not connected.");
         }
-        if (!readConsoleIap().optString("appKey").equals(mAppKey)) {
+        if (!readConsoleIap().get("appKey").getAsString().equals(mAppKey)) {
             return new ToastGbIapResult(ToastGbIapResult.ERROR, "The IAP console does not know the app key " + mAppKey + ".");
         }
         return null;
@@ -210,21 +219,22 @@ public class StoreIapModule implements IapModule {
     @NonNull
     private static List<ToastGbIapProductDetails> readProducts() {
         List<ToastGbIapProductDetails> products = new ArrayList<>();
-        JSONArray items = readConsoleIap().optJSONArray("items");
-        for (int i = 0; items != null && i < items.length(); i++) {
-            JSONObject item = items.optJSONObject(i);
-            products.add(new ToastGbIapProductDetails(item.optString("productId"), item.optString("productType", CONSUMABLE),
-                    item.optString("name", null), item.optDouble("price"), item.optString("currency", null)));
+        for (JsonElement element : readConsoleIap().getAsJsonArray("items")) {
+            JsonObject item = element.getAsJsonObject();
+            products.add(new ToastGbIapProductDetails(item.get("productId").getAsString(),
+                    optString(item, "productType", CONSUMABLE), optString(item, "name", null),
+                    item.get("price").getAsDouble(), optString(item, "currency", null)));
         }
         return products;
     }
 
+    @Nullable
+    private static String optString(@NonNull JsonObject object, @NonNull String name, @Nullable String fallback) {
+        return object.has(name) ? object.get(name).getAsString() : fallback;
+    }
+
     @NonNull
-    private static JSONObject readConsoleIap() {
-        try (InputStream in = StoreIapModule.class.getResourceAsStream("/com/pridalio/standin/console.json")) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("iap");
-        } catch (Exception e) {
-            throw new IllegalStateException("Cannot read the IAP console from console.json.", e);
-        }
+    private static JsonObject readConsoleIap() {
+        return Console.load().getAsJsonObject("iap");
     }
 }

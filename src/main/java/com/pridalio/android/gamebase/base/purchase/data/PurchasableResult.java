@@ -20,6 +20,14 @@ public class PurchasableResult {
         this.exception = exception;
     }
 
+    /**
+     * The purchase this result is about; null for a failure.
+     */
+    @Nullable
+    public PurchasableReceipt getReceipt() {
+        return receipt;
+    }
+
     public boolean isFailure() {
         return exception != null;
     }
