@@ -27,10 +27,4 @@ public final class ToastPushTenant {
     public String getUserId() {
         return userId;
     }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return "ToastPushTenant{id=" + id + ", userId=" + userId + "}";
-    }
 }

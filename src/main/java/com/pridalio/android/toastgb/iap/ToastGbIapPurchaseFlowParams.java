@@ -3,8 +3,6 @@ package com.pridalio.android.toastgb.iap;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.pridalio.android.util.Validate;
-
 /**
  * What ToastGbIap.purchase buys.
  */
@@ -39,12 +37,8 @@ public class ToastGbIapPurchaseFlowParams {
             return this;
         }
 
-        /**
-         * Throws IllegalArgumentException when no product id was set.
-         */
         @NonNull
         public ToastGbIapPurchaseFlowParams build() {
-            Validate.notNullOrEmpty(mProductId, "Product id cannot be null or empty.");
             return new ToastGbIapPurchaseFlowParams(mProductId);
         }
     }

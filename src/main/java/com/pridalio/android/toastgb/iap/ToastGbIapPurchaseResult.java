@@ -20,25 +20,13 @@ public class ToastGbIapPurchaseResult extends ToastGbIapResult {
         return new ToastGbIapPurchaseResult(OK, "Success.", purchase);
     }
 
-    /**
-     * The code must not be OK.
-     */
     @NonNull
     public static ToastGbIapPurchaseResult newFailure(int code, @NonNull String message) {
-        if (code == OK) {
-            throw new IllegalArgumentException("A failure cannot have the code OK.");
-        }
         return new ToastGbIapPurchaseResult(code, message, null);
     }
 
     @Nullable
     public ToastGbIapPurchase getPurchase() {
         return mPurchase;
-    }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return "ToastGbIapPurchaseResult{code=" + getCode() + ", message=" + getMessage() + ", purchase=" + mPurchase + "}";
     }
 }

@@ -42,10 +42,4 @@ public class ToastGbIapResult {
     public boolean isFailure() {
         return !isSuccess();
     }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return "ToastGbIapResult{code=" + mCode + ", message=" + mMessage + "}";
-    }
 }

@@ -14,17 +14,8 @@ import org.json.JSONObject;
 public class FacebookProfile implements AuthProviderProfile {
     @NonNull
     private final String id;
-    @NonNull
-    private final JSONObject fields;
 
     public FacebookProfile(@NonNull JSONObject object) throws JSONException {
         this.id = object.getString("id");
-        this.fields = object;
-    }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return "FacebookProfile{id=" + id + ", fields=" + fields + "}";
     }
 }

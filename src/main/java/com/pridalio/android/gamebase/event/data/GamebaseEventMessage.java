@@ -15,10 +15,4 @@ public class GamebaseEventMessage {
         this.category = category;
         this.data = data;
     }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return "GamebaseEventMessage{category=" + category + ", data=" + data + "}";
-    }
 }

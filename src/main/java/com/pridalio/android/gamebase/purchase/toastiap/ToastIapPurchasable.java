@@ -108,14 +108,7 @@ public final class ToastIapPurchasable implements GamebaseToastPurchasable {
             callback.onCallback(null, notAvailable);
             return;
         }
-        ToastGbIapPurchaseFlowParams params;
-        try {
-            params = ToastGbIapPurchaseFlowParams.newBuilder().setProductId(productId).build();
-        } catch (IllegalArgumentException e) {
-            // No product id.
-            callback.onCallback(null, GamebaseError.newErrorWithAppendMessage(DOMAIN, GamebaseError.INVALID_PARAMETER, e.getMessage(), e));
-            return;
-        }
+        ToastGbIapPurchaseFlowParams params = ToastGbIapPurchaseFlowParams.newBuilder().setProductId(productId).build();
         try {
             ToastGbIap.purchase(activity, storeCode, params, (answeringStoreCode, result, purchase) -> {
                 if (result.isSuccess() && purchase != null) {
