@@ -1,6 +1,8 @@
-// Stands in for the game's console: the app's settings (app id, app keys, IdP client ids, IAP items,
-// launching status) that the real servers would read from it. They come from console.json beside
-// this file, which is on the class path as a resource.
+/*
+ * Stands in for the game's console: the app's settings (app id, app keys, IdP client ids, IAP items,
+ * launching status) that the real servers would read from it. They come from console.json beside
+ * this file, which is on the class path as a resource.
+ */
 package com.pridalio.standin;
 
 import com.google.gson.JsonObject;

@@ -1,8 +1,10 @@
-// Stands in for the game's server (the Gamebase API), which the SDK reaches over one WebSocket: it
-// answers launching and launching status, IdP and token login, logout, withdrawal, temporary
-// withdrawal and its cancel, setUserMeta and completePurchase. It listens on 127.0.0.1 with a free
-// port, keeps users, tokens, user meta and purchases in memory, and reads the app's settings from
-// the console data file (see Console).
+/*
+ * Stands in for the game's server (the Gamebase API), which the SDK reaches over one WebSocket: it
+ * answers launching and launching status, IdP and token login, logout, withdrawal, temporary
+ * withdrawal and its cancel, setUserMeta and completePurchase. It listens on 127.0.0.1 with a free
+ * port, keeps users, tokens, user meta and purchases in memory, and reads the app's settings from
+ * the console data file (see Console).
+ */
 package com.pridalio.standin;
 
 import com.google.gson.Gson;
@@ -104,14 +106,6 @@ public final class GameServer {
             Thread.currentThread().interrupt();
         }
         throw new IllegalStateException("The game server did not start");
-    }
-
-    public void stop() {
-        try {
-            socket.stop(1000);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     /** The URL the SDK connects to, {@code ws://127.0.0.1:PORT}. */
@@ -278,10 +272,7 @@ public final class GameServer {
     }
 
     private static JsonObject reply(boolean successful, int code, String message, JsonObject reply) {
-        JsonObject header = new JsonObject();
-        header.addProperty("isSuccessful", successful);
-        header.addProperty("resultCode", code);
-        header.addProperty("resultMessage", message);
+        JsonObject header = ReplyHeader.of(successful, code, message);
         header.addProperty("repeatable", false);
         header.addProperty("waitingTerms", false);
         reply.add("header", header);

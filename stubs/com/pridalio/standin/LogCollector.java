@@ -51,13 +51,6 @@ public final class LogCollector {
         return this;
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
     /**
      * The URL to give ToastLogger (its collector URL setting), e.g. http://127.0.0.1:PORT/v2/log.
      */
@@ -99,11 +92,8 @@ public final class LogCollector {
     }
 
     private void answer(HttpExchange exchange, int status, String message) throws IOException {
-        JsonObject header = new JsonObject();
-        header.addProperty("isSuccessful", status == 200);
-        header.addProperty("resultMessage", message);
         JsonObject answer = new JsonObject();
-        answer.add("header", header);
+        answer.add("header", ReplyHeader.of(status == 200, status, message));
         byte[] bytes = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);

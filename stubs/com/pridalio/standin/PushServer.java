@@ -1,6 +1,8 @@
-// Stands in for the push server (the push API that the push library's PushApiClient calls, at the
-// paths PushUrlBuilder builds). HTTP on 127.0.0.1 with a free port; tokens are kept in memory per
-// app key and push type. The app key it knows comes from console.json ("push.appKey").
+/*
+ * Stands in for the push server (the push API that the push library's PushApiClient calls, at the
+ * paths PushUrlBuilder builds). HTTP on 127.0.0.1 with a free port; tokens are kept in memory per
+ * app key and push type. The app key it knows comes from console.json ("push.appKey").
+ */
 package com.pridalio.standin;
 
 import com.google.gson.JsonElement;
@@ -76,10 +78,6 @@ public final class PushServer {
         return this;
     }
 
-    public synchronized void stop() {
-        server.stop(0);
-    }
-
     /** The base URL, e.g. http://127.0.0.1:PORT, for the setting com.pridalio.push.server_url. */
     public synchronized String getUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
@@ -140,12 +138,8 @@ public final class PushServer {
     }
 
     private static JsonObject answer(int code, String message) {
-        JsonObject header = new JsonObject();
-        header.addProperty("isSuccessful", code == 0);
-        header.addProperty("resultCode", code);
-        header.addProperty("resultMessage", message);
         JsonObject answer = new JsonObject();
-        answer.add("header", header);
+        answer.add("header", ReplyHeader.of(code == 0, code, message));
         return answer;
     }
 

@@ -1,10 +1,11 @@
-// Stands in for every server the app talks to: the game's server (GameServer), the push server
-// (PushServer) and the log collector (LogCollector), all on 127.0.0.1. Tests start them through
-// this class; main() runs them on their own for a manual look.
+/*
+ * Stands in for every server the app talks to: the game's server (GameServer), the push server
+ * (PushServer) and the log collector (LogCollector), all on 127.0.0.1. Tests start them through
+ * this class.
+ */
 package com.pridalio.standin;
 
 import java.io.IOException;
-import java.util.concurrent.CountDownLatch;
 
 public final class StandInServers {
     private final GameServer gameServer = new GameServer();
@@ -23,12 +24,6 @@ public final class StandInServers {
         return this;
     }
 
-    public void stop() {
-        logCollector.stop();
-        pushServer.stop();
-        gameServer.stop();
-    }
-
     public GameServer getGameServer() {
         return gameServer;
     }
@@ -39,15 +34,5 @@ public final class StandInServers {
 
     public LogCollector getLogCollector() {
         return logCollector;
-    }
-
-    /** Runs the three servers, prints their URLs and serves until the process is interrupted. */
-    public static void main(String[] args) throws InterruptedException {
-        StandInServers servers = new StandInServers().start();
-        Runtime.getRuntime().addShutdownHook(new Thread(servers::stop));
-        System.out.println("game server:   " + servers.getGameServer().getUrl());
-        System.out.println("push server:   " + servers.getPushServer().getUrl());
-        System.out.println("log collector: " + servers.getLogCollector().getUrl());
-        new CountDownLatch(1).await();
     }
 }

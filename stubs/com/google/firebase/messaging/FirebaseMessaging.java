@@ -1,5 +1,7 @@
-// Stands in for Firebase Cloud Messaging's token API (the push service): it makes one messaging
-// token per install, keeps it in the app's preferences and hands it out on the main thread.
+/*
+ * Stands in for Firebase Cloud Messaging's token API (the push service): it makes one messaging
+ * token per install, keeps it in the app's preferences and hands it out on the main thread.
+ */
 package com.google.firebase.messaging;
 
 import android.content.Context;

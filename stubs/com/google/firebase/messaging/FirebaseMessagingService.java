@@ -1,5 +1,7 @@
-// Stands in for Firebase Cloud Messaging's FirebaseMessagingService (the push service): a Service
-// whose subclass hears received messages and token refreshes.
+/*
+ * Stands in for Firebase Cloud Messaging's FirebaseMessagingService (the push service): a Service
+ * whose subclass hears received messages and token refreshes.
+ */
 package com.google.firebase.messaging;
 
 import android.app.Service;

@@ -1,5 +1,7 @@
-// Stands in for Firebase Cloud Messaging's RemoteMessage (the push service): a received message,
-// its sender and its data fields.
+/*
+ * Stands in for Firebase Cloud Messaging's RemoteMessage (the push service): a received message,
+ * its sender and its data fields.
+ */
 package com.google.firebase.messaging;
 
 import androidx.annotation.NonNull;
