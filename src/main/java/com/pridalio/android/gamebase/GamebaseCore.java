@@ -198,15 +198,16 @@ public final class GamebaseCore {
     /**
      * An IdP login: the provider (found by class name, e.g. "facebook" gives
      * auth.facebook.FacebookAuthProvider) logs the user in, then the game server verifies its
-     * credential.
+     * credential. The name counts in lower case, for the class and the provider's settings alike.
      */
-    public void login(@NonNull final Activity activity, @NonNull final String providerName,
+    public void login(@NonNull final Activity activity, @NonNull String idpName,
                       @NonNull final GamebaseDataCallback<AuthToken> callback) {
         if (launchingInfo == null || authLogin == null) {
             deliver(callback, null, GamebaseError.newError(DOMAIN, GamebaseError.NOT_INITIALIZED));
             return;
         }
         cachedActivity = activity;
+        final String providerName = idpName.toLowerCase(Locale.US);
         final AuthProviderConfiguration configuration = providerConfiguration(providerName);
         final AuthProvider provider;
         try {

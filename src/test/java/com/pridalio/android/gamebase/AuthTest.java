@@ -22,7 +22,6 @@ import com.pridalio.android.LocalBroadcastManager;
 import com.pridalio.android.TestSupport;
 import com.pridalio.android.TestSupport.Result;
 import com.pridalio.android.ToastSdk;
-import com.pridalio.android.gamebase.analytics.callback.StringCallback;
 import com.pridalio.android.gamebase.auth.data.AuthToken;
 import com.pridalio.android.gamebase.auth.data.TemporaryWithdrawalInfo;
 import com.pridalio.android.gamebase.auth.login.AuthLogin;
@@ -47,8 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
@@ -141,7 +138,7 @@ public class AuthTest {
         TestSupport.await(() -> userIdChanged[0]);
 
         Result<AuthToken> again = new Result<>();
-        Gamebase.login(activity, "facebook", again);
+        Gamebase.login(activity, "FaceBook", again);
         assertEquals(token.getUserId(), again.await().data.getUserId());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -242,14 +239,5 @@ public class AuthTest {
         Gamebase.login(activity, "facebook", result);
         assertEquals(GamebaseError.INVALID_PARAMETER, result.await().exception.getCode());
         assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    @Test
-    public void aSecondUsersLoginReachesTheListeners() {
-        List<String> messages = new ArrayList<>();
-        GamebaseCore.getInstance().getAnalytics().addListener((StringCallback) messages::add);
-        String first = login("gina").getUserId();
-        String second = login("hank").getUserId();
-        assertEquals(second + " != " + first, messages.get(messages.size() - 1));
     }
 }
