@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.InetSocketAddress;
 
@@ -158,6 +159,8 @@ public class AuthTest {
         AuthToken token = result.await().data;
         assertEquals(first.getUserId(), token.getUserId());
         assertNotEquals(first.getAccessToken(), token.getAccessToken());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(item ->
+                item.msg.contains(first.getAccessToken()) || item.msg.contains(token.getAccessToken())));
 
         assertEquals(GamebaseError.AUTH_TOKEN_LOGIN_FAILED + " false false", tokenLogin("unknown"));
     }

@@ -152,6 +152,9 @@ public class FacebookAuthProvider implements AuthProvider {
         Logger.d("AuthFacebook", "additionalInfo:" + authProviderConfiguration.toString());
         GamebaseException error = ParameterValidator.validateNotNull(activity, "activity");
         if (error != null) {
+            if (callback == null) {
+                return;
+            }
             callback.onError(GamebaseError.newErrorWithAppendMessage(
                     "com.pridalio.android.gamebase.auth.facebook.AuthFacebook",
                     3006,
@@ -178,7 +181,9 @@ public class FacebookAuthProvider implements AuthProvider {
         defaultPermissions.add("email");
 
         if (configuration == null) {
-            permissions = defaultPermissions;
+            if (permissions == null) {
+                permissions = defaultPermissions;
+            }
             return;
         }
 

@@ -94,7 +94,7 @@ public final class AuthLogin implements LoginApi {
                 }
 
                 Logger.d(TAG, "Request tokenLogin successful");
-                Logger.i(TAG, "authToken: " + authToken.toString());
+                Logger.i(TAG, "userId: " + authToken.getUserId());
                 callback.onSuccess(authToken);
             }
         });
@@ -136,13 +136,13 @@ public final class AuthLogin implements LoginApi {
 
                 if (!response.isSuccess()) {
                     Logger.v(TAG, "Request idpLogin failed (" + response.getJsonString() + ")");
-                    GamebaseException e = AuthErrorFactory.create(CLASS_NAME, "tokenLogin", response);
+                    GamebaseException e = AuthErrorFactory.create(CLASS_NAME, "idpLogin", response);
                     callback.onError(authToken, e);
                     return;
                 }
 
                 Logger.d(TAG, "Request idpLogin successful");
-                Logger.i(TAG, "authToken: " + authToken.toString());
+                Logger.i(TAG, "userId: " + authToken.getUserId());
                 callback.onSuccess(authToken);
             }
         });
