@@ -54,6 +54,9 @@ public class PushMessageTest {
         receive(Map.of("title", "Event", "body", "Gems for you"));
         assertEquals("Gems for you", received.getMessage().getBody());
         awaitNotification("Event", "Gems for you");
+        // A tap opens the app with the message's data.
+        assertEquals("Gems for you", shadowOf(notifications.getAllNotifications().get(0).contentIntent)
+                .getSavedIntent().getStringExtra("body"));
 
         // The app's label is the default title; the body may come as "content".
         receive(Map.of("content", "Only content"));

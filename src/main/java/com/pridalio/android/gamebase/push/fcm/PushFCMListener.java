@@ -128,6 +128,7 @@ public class PushFCMListener extends ToastPushMessageReceiver {
 
 		Intent resultIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Intent launchIntent = new Intent(resultIntent);
+		launchIntent.putExtras(bundleExtra);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent each time, replacing
 		// its extras with the latest message's.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
