@@ -19,14 +19,20 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * store.
  */
 public final class ToastGbIap {
-    private static boolean sInitialized = false;
+    private static volatile boolean sInitialized = false;
 
     @Nullable
-    private static IapModuleContainer sContainer;
+    private static volatile IapModuleContainer sContainer;
 
     /**
-     * Set by purchase and cleared only when the launched purchase's result is handed to its
-     * response listener.
+     * Held by initialize instead of the class lock, so that the main thread, which initialize
+     * waits for, can still call the store.
+     */
+    private static final Object sInitializeLock = new Object();
+
+    /**
+     * Set by purchase and cleared when the launched purchase's result is handed to its response
+     * listener, or when the launch throws.
      */
     private static final AtomicBoolean sPurchaseProcessing = new AtomicBoolean();
 
@@ -127,26 +133,28 @@ public final class ToastGbIap {
      * Calling this again first disposes the previous container's modules. An interrupted wait is
      * only logged, and sInitialized still becomes true.
      */
-    public static synchronized void initialize(@NonNull ToastGbIapConfiguration configuration) {
+    public static void initialize(@NonNull ToastGbIapConfiguration configuration) {
         Validate.notNull(configuration, "ToastGbIapConfiguration cannot be null.");
 
-        if (sContainer != null) {
+        synchronized (sInitializeLock) {
+            if (sContainer != null) {
+                try {
+                    dispose(sContainer);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            sContainer = IapModuleContainer.create(configuration);
+
             try {
-                dispose(sContainer);
+                initialize(sContainer);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+
+            sInitialized = true;
         }
-
-        sContainer = IapModuleContainer.create(configuration);
-
-        try {
-            initialize(sContainer);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
-        sInitialized = true;
     }
 
     public static synchronized boolean isInitialized() {
@@ -233,7 +241,17 @@ public final class ToastGbIap {
             sLaunchedProductId = params.getProductId();
         }
 
-        getModule(storeCode).launchPurchaseFlow(activity, params);
+        try {
+            getModule(storeCode).launchPurchaseFlow(activity, params);
+        } catch (RuntimeException e) {
+            synchronized (sPurchaseInProcessLock) {
+                sLaunchedPurchaseResponseListener = null;
+                sLaunchedStoreCode = null;
+                sLaunchedProductId = null;
+            }
+            sPurchaseProcessing.set(false);
+            throw e;
+        }
     }
 
     public static void requestConsumablePurchases(@NonNull Activity activity, @NonNull String storeCode, @NonNull ToastGbIapPurchasesResponseListener listener) {

@@ -1,8 +1,10 @@
 package com.pridalio.android.gamebase.purchase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,10 +26,15 @@ import com.pridalio.android.gamebase.base.purchase.PurchasableItem;
 import com.pridalio.android.gamebase.base.purchase.PurchasableReceipt;
 import com.pridalio.android.gamebase.event.data.GamebaseEventMessage;
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo;
+import com.pridalio.android.gamebase.purchase.toastiap.ToastIapPurchasable;
 import com.pridalio.android.toastgb.iap.ToastGbAppInstallResult;
 import com.pridalio.android.toastgb.iap.ToastGbAppInstaller;
-import com.pridalio.android.toastgb.iap.ToastGbInProgressException;
+import com.pridalio.android.toastgb.iap.ToastGbIap;
+import com.pridalio.android.toastgb.iap.ToastGbIapConfiguration;
 import com.pridalio.android.toastgb.iap.ToastGbIapPurchase;
+import com.pridalio.android.toastgb.iap.ToastGbIapPurchaseFlowParams;
+import com.pridalio.android.toastgb.iap.ToastGbIapResult;
+import com.pridalio.android.toastgb.iap.ToastGbInProgressException;
 import com.pridalio.android.toastgb.iap.store.gg.StoreIapModule;
 
 import org.junit.Test;
@@ -109,6 +116,42 @@ public class PurchaseTest {
         GamebaseException refused = (GamebaseException) answers.poll(20, TimeUnit.SECONDS);
         assertTrue(refused.getCause() instanceof ToastGbInProgressException);
         TestSupport.await(() -> !answers.isEmpty());
+    }
+
+    @Test
+    public void aPurchaseThatCouldNotStartLeavesNoneInFlight() {
+        Activity activity = loggedIn();
+        Result<List<PurchasableItem>> items = new Result<>();
+        Gamebase.Purchase.requestItemListPurchasable(activity, items);
+        assertNull(items.await().exception);
+        ToastGbIapPurchaseFlowParams params = ToastGbIapPurchaseFlowParams.newBuilder().setProductId("gem_100").build();
+        assertThrows(IllegalArgumentException.class, () -> ToastGbIap.purchase(activity, "XX", params, (storeCode, result, purchase) -> { }));
+        Result<PurchasableReceipt> unpaid = new Result<>();
+        Gamebase.Purchase.requestPurchase(activity, "gem_100", unpaid);
+        assertEquals(ToastIapPurchasable.PURCHASE_USER_CANCELED, unpaid.await().exception.getCode());
+    }
+
+    @Test
+    public void storeRequestsGoThroughWhileAnInitializeWaitsForTheMainThread() throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(GamebaseActivity.class).setup().get();
+        ToastGbIapConfiguration configuration = ToastGbIapConfiguration.newBuilder(activity)
+                .setAppKey("IapAppKey0001").addStore("GG").build();
+        ToastGbIap.initialize(configuration);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread initialize = new Thread(() -> ToastGbIap.initialize(configuration));
+        initialize.setDaemon(true);
+        initialize.start();
+        // This test's thread is the main thread: the modules wait for it until the request is through.
+        for (int i = 0; i < 4000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(5);
+        }
+        List<ToastGbIapResult> answers = new CopyOnWriteArrayList<>();
+        Thread request = new Thread(() -> ToastGbIap.requestProductDetails(activity, "GG", (result, products) -> answers.add(result)));
+        request.setDaemon(true);
+        request.start();
+        request.join(20_000);
+        assertFalse(request.isAlive());
+        TestSupport.await(() -> !initialize.isAlive() && !answers.isEmpty());
     }
 
     @Test

@@ -102,7 +102,7 @@ public final class ToastIapPurchasable implements GamebaseToastPurchasable {
     public void purchase(@NonNull Activity activity, @NonNull String storeCode, @Nullable Long itemSeq,
                          @Nullable String productId, @Nullable Map<String, Object> additionalInfo,
                          @NonNull final PurchaseCallback callback) {
-        // Checked first: ToastGbIap would stay marked as purchasing if it could not find the store.
+        // Checked first, so a store that is not initialized answers PURCHASE_STORE_NOT_AVAILABLE.
         GamebaseException notAvailable = checkStore(storeCode);
         if (notAvailable != null) {
             callback.onCallback(null, notAvailable);
