@@ -19,6 +19,7 @@ import com.pridalio.android.gamebase.analytics.data.GameUserData;
 import com.pridalio.android.gamebase.analytics.data.LevelUpData;
 import com.pridalio.android.gamebase.auth.data.AuthToken;
 import com.pridalio.android.gamebase.base.GamebaseException;
+import com.pridalio.android.gamebase.base.ValueObject;
 import com.pridalio.android.gamebase.base.purchase.PurchasableReceipt;
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo;
 import com.pridalio.android.gamebase.launching.data.LaunchingStatus;
@@ -111,6 +112,34 @@ public class GamebaseAnalyticsTest {
         analytics.onPurchaseReceipt("GG", receipt("not-consumed"));
         TestSupport.await(() -> server.completedPurchases(userId).size() == 2);
         assertEquals(List.of("paid", "not-consumed"), server.completedPurchases(userId));
+    }
+
+    @Test
+    public void onlyAnAnswerThatFailedIsLoggedAsAFailure() {
+        login();
+        Gamebase.Analytics.setLevelUpData(new LevelUpData(3, 1L));
+        analytics().onPurchaseReceipt("GG", receipt("paid"));
+        awaitAnswers();
+        assertEquals(List.of(), failures());
+
+        // The server knows no such user, so both requests fail.
+        analytics().onAuthToken(ValueObject.fromJson("{\"userId\":\"nobody\",\"accessToken\":\"none\"}", AuthToken.class), null);
+        Gamebase.Analytics.setLevelUpData(new LevelUpData(4, 2L));
+        analytics().onPurchaseReceipt("GG", receipt("unknown"));
+        awaitAnswers();
+        assertEquals(List.of("RequestCompleteSetLevelUpData is failed.", "RequestCompleteSendPurchaseComplete is failed."), failures());
+    }
+
+    /** The socket answers in order: once this answer is in, every earlier one is. */
+    private static void awaitAnswers() {
+        Result<LaunchingStatus> fence = new Result<>();
+        Gamebase.requestLaunchingStatus(fence);
+        fence.await();
+    }
+
+    private static List<String> failures() {
+        return ShadowLog.getLogsForTag("GamebaseAnalytics").stream()
+                .map(item -> item.msg).filter(msg -> msg.endsWith("is failed.")).collect(Collectors.toList());
     }
 
     @Test
