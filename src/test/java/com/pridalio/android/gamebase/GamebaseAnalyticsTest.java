@@ -90,10 +90,7 @@ public class GamebaseAnalyticsTest {
         analytics.initialize(CONFIGURATION);
         analytics.updateLevelUpData(new LevelUpData(1, 1L));
         analytics.onPurchaseReceipt("GG", receipt("early"));
-        // The socket sends in order: once this answer is in, any earlier request was sent.
-        Result<LaunchingStatus> fence = new Result<>();
-        Gamebase.requestLaunchingStatus(fence);
-        fence.await();
+        awaitAnswers();
         assertEquals(List.of("1", "2", "2"), ShadowLog.getLogsForTag("GamebaseAnalytics").stream()
                 .filter(item -> item.msg.startsWith("{"))
                 .map(item -> item.msg.replaceAll(".*\"code\":(\\d+).*", "$1")).collect(Collectors.toList()));
@@ -130,7 +127,7 @@ public class GamebaseAnalyticsTest {
         assertEquals(List.of("RequestCompleteSetLevelUpData is failed.", "RequestCompleteSendPurchaseComplete is failed."), failures());
     }
 
-    /** The socket answers in order: once this answer is in, every earlier one is. */
+    /** The socket sends and answers in order: once this answer is in, every earlier request was sent and answered. */
     private static void awaitAnswers() {
         Result<LaunchingStatus> fence = new Result<>();
         Gamebase.requestLaunchingStatus(fence);
