@@ -70,8 +70,8 @@ public final class ToastPush {
         // instance is null only until the first valid initialize. The user-id receiver is
         // therefore registered once per process, and re-initializing does not register it again.
         if (instance == null) {
-            IntentFilter usedIdChangedFilter = new IntentFilter("com.pridalio.core.USER_ID_CHANGED");
-            LocalBroadcastManager.getInstance(applicationContext).registerReceiver(userIdChangedReceiver, usedIdChangedFilter);
+            IntentFilter userIdChangedFilter = new IntentFilter(ToastSdk.ACTION_USER_ID_CHANGED);
+            LocalBroadcastManager.getInstance(applicationContext).registerReceiver(userIdChangedReceiver, userIdChangedFilter);
         }
 
         PushService service = PushServiceFactory.createService(applicationContext, pushType);
@@ -181,8 +181,7 @@ public final class ToastPush {
             UiThreadHelper.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    PushResult result = PushResult.newNotInitialize();
-                    callback.onUnregister(result, null);
+                    callback.onUnregister(PushResult.newNotInitialize(), null);
                 }
             });
             return;

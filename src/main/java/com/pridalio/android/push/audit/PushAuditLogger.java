@@ -25,11 +25,11 @@ public final class PushAuditLogger {
     }
 
     public static void logError(@NonNull Context context, @NonNull String operation, @NonNull String pushType,
-                                @Nullable String pushProvider, @Nullable String token, @NonNull String todo,
+                                @Nullable String pushProvider, @Nullable String token, @NonNull String message,
                                 @Nullable Throwable cause) {
         Map<String, Object> fields = fields(operation, pushType, null, token, cause);
         putIfPresent(fields, "pushProvider", pushProvider);
-        send(LogLevel.ERROR, operation, todo, fields);
+        send(LogLevel.ERROR, operation, message, fields);
     }
 
     /**
@@ -37,10 +37,10 @@ public final class PushAuditLogger {
      */
     public static void logWithOldToken(@NonNull Context context, @NonNull String operation, @NonNull String pushType,
                                        @Nullable String userId, @Nullable String token, @NonNull String oldToken,
-                                       @NonNull String todo) {
+                                       @NonNull String message) {
         Map<String, Object> fields = fields(operation, pushType, userId, token, null);
         fields.put("oldToken", oldToken);
-        send(LogLevel.INFO, operation, todo, fields);
+        send(LogLevel.INFO, operation, message, fields);
     }
 
     /**
@@ -48,7 +48,7 @@ public final class PushAuditLogger {
      */
     public static void log(@NonNull Context context, @NonNull LogLevel level, @NonNull String operation,
                            @NonNull String pushType, @Nullable String userId, @Nullable String token,
-                           @NonNull String todo, @Nullable Throwable cause, @Nullable Map<String, Object> detailInfo) {
+                           @NonNull String message, @Nullable Throwable cause, @Nullable Map<String, Object> detailInfo) {
         Map<String, Object> fields = fields(operation, pushType, userId, token, cause);
         if (detailInfo != null) {
             for (Map.Entry<String, Object> entry : detailInfo.entrySet()) {
@@ -57,7 +57,7 @@ public final class PushAuditLogger {
                 }
             }
         }
-        send(level, operation, todo, fields);
+        send(level, operation, message, fields);
     }
 
     @NonNull

@@ -58,10 +58,7 @@ public final class QueryTokenInfoFlow implements Flow {
         // With no cached token there is nothing to look up. The error is reported through the
         // callback and no network call is made.
         if (TextUtils.isEmpty(token)) {
-            final PushResult EMPTY_TOKEN = new PushResult(
-                    105,
-                    "Token has never been registered.");
-            notifyResult(EMPTY_TOKEN, null);
+            notifyResult(new PushResult(105, "Token has never been registered."), null);
             return;
         }
         // The suffix must match the one added at registration, for example "abc#tenant=t1".
@@ -73,8 +70,8 @@ public final class QueryTokenInfoFlow implements Flow {
         // The push type is sent along with the token, so the same token string under another push
         // type is a different lookup.
         QueryTokenInfoRequest queryTokenInfoApiRequest = new QueryTokenInfoRequest(token, pushType);
-        PushApiClient apiRequest = new PushApiClient(context, configuration.getServiceZone());
-        apiRequest.request(configuration.getAppKey(), queryTokenInfoApiRequest, new ApiCallback<TokenInfo>() {
+        PushApiClient apiClient = new PushApiClient(context, configuration.getServiceZone());
+        apiClient.request(configuration.getAppKey(), queryTokenInfoApiRequest, new ApiCallback<TokenInfo>() {
             @Override
             public void onSuccess(TokenInfo tokenInfo) {
                 notifyResult(PushResult.newSuccess(), tokenInfo);
@@ -84,9 +81,7 @@ public final class QueryTokenInfoFlow implements Flow {
             public void onFailure(ToastPushException e) {
                 // Network and server failures share one result code. The exception is kept as the
                 // cause so the details are not lost.
-                final PushResult FAIL = new PushResult(
-                        104, e.getMessage(), e);
-                notifyResult(FAIL, null);
+                notifyResult(new PushResult(104, e.getMessage(), e), null);
             }
         });
     }
@@ -107,14 +102,14 @@ public final class QueryTokenInfoFlow implements Flow {
     private void logError(@NonNull String operation,
                           @Nullable String pushProvider,
                           @Nullable String token,
-                          @NonNull String todo) {
+                          @NonNull String message) {
         PushAuditLogger.logError(
                 context,
                 operation,
                 pushInstance.getPushType(),
                 pushProvider,
                 token,
-                todo,
+                message,
                 null);
     }
 }

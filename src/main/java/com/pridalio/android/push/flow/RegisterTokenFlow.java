@@ -108,11 +108,7 @@ public final class RegisterTokenFlow implements Flow {
             @Override
             public void onReceive(@NonNull PushResult result, @Nullable String newToken) {
                 if (result.isFailure()) {
-                    final String OPERATION = "GET_TOKEN";
-                    final String BEFORE_TOKEN = newToken;
-                    final String TODO = "Failed to get a token with a push provider";
-                    final String detailInfo = result.getMessage();
-                    logError(OPERATION, BEFORE_TOKEN, TODO, detailInfo);
+                    logError("GET_TOKEN", newToken, "Failed to get a token with a push provider", result.getMessage());
 
                     notifyResult(result, null);
                     return;
@@ -121,11 +117,7 @@ public final class RegisterTokenFlow implements Flow {
                 // A successful result with an empty token is still treated as a failure and is
                 // reported with its own result code.
                 if (TextUtil.isEmpty(newToken)) {
-                    final String OPERATION = "GET_TOKEN";
-                    final String BEFORE_TOKEN = newToken;
-                    final String TODO = "Failed to get a token with a push provider";
-                    final String detailInfo = result.getMessage();
-                    logError(OPERATION, BEFORE_TOKEN, TODO, detailInfo);
+                    logError("GET_TOKEN", newToken, "Failed to get a token with a push provider", result.getMessage());
 
                     notifyResult(new PushResult(101,
                             "Token is null or empty"), null);
@@ -180,19 +172,17 @@ public final class RegisterTokenFlow implements Flow {
                     builder.setOldToken(cachedToken);
                 }
 
-                PushApiClient registerTokenApiRequest = new PushApiClient(context, configuration.getServiceZone());
-                registerTokenApiRequest.request(configuration.getAppKey(), builder.build(), new ApiCallback<String>() {
+                PushApiClient apiClient = new PushApiClient(context, configuration.getServiceZone());
+                apiClient.request(configuration.getAppKey(), builder.build(), new ApiCallback<String>() {
                     @Override
-                    public void onSuccess(String SUCCESS) {
+                    public void onSuccess(String response) {
                         // The callback gets the raw provider token, without the tenant suffix.
                         notifyResult(PushResult.newSuccess(), newToken);
                     }
 
                     @Override
                     public void onFailure(ToastPushException e) {
-                        final PushResult errorResult = new PushResult(
-                                104, e.getMessage(), e);
-                        notifyResult(errorResult, null);
+                        notifyResult(new PushResult(104, e.getMessage(), e), null);
                     }
                 });
             }
@@ -215,7 +205,7 @@ public final class RegisterTokenFlow implements Flow {
     private void logRefresh(@NonNull String operation,
                             @Nullable String afterToken,
                             @NonNull String beforeToken,
-                            @NonNull String todo) {
+                            @NonNull String message) {
         PushAuditLogger.logWithOldToken(
                 context,
                 operation,
@@ -223,12 +213,12 @@ public final class RegisterTokenFlow implements Flow {
                 userId,
                 afterToken,
                 beforeToken,
-                todo);
+                message);
     }
 
     private void logError(@NonNull String operation,
                           @Nullable String token,
-                          @NonNull String todo,
+                          @NonNull String message,
                           @NonNull String detailMessage) {
         final Map<String, Object> detailInfo = new HashMap<>();
         detailInfo.put("detailMessage", detailMessage);
@@ -239,7 +229,7 @@ public final class RegisterTokenFlow implements Flow {
                 pushInstance.getPushType(),
                 userId,
                 token,
-                todo,
+                message,
                 null,
                 detailInfo);
     }

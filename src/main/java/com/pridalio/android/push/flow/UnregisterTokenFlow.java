@@ -56,10 +56,7 @@ public final class UnregisterTokenFlow implements Flow {
         // With no cached token there is nothing to remove. This is reported with result code 0 and
         // no server call is made.
         if (TextUtils.isEmpty(token)) {
-            final String detailInfo = "Already a token has been unregistered.";
-            final PushResult ALREADY_UNREGISTERED = new PushResult(
-                    0, detailInfo);
-            notifyResult(ALREADY_UNREGISTERED, null);
+            notifyResult(new PushResult(PushResult.SUCCESS, "Already a token has been unregistered."), null);
             return;
         }
 
@@ -70,20 +67,18 @@ public final class UnregisterTokenFlow implements Flow {
         }
 
         UnregisterTokenRequest unregisterTokenApiRequest = new UnregisterTokenRequest(pushInstance.getPushType(), token);
-        PushApiClient apiRequest = new PushApiClient(context, configuration.getServiceZone());
-        apiRequest.request(configuration.getAppKey(), unregisterTokenApiRequest, new ApiCallback<String>() {
+        PushApiClient apiClient = new PushApiClient(context, configuration.getServiceZone());
+        apiClient.request(configuration.getAppKey(), unregisterTokenApiRequest, new ApiCallback<String>() {
             @Override
-            public void onSuccess(String SUCCESS) {
-                notifyResult(PushResult.newSuccess(), SUCCESS);
+            public void onSuccess(String response) {
+                notifyResult(PushResult.newSuccess(), response);
             }
 
             @Override
             public void onFailure(ToastPushException e) {
                 // All request failures map to one result code, and the exception is kept as the
                 // cause.
-                final PushResult FAIL = new PushResult(
-                        104, e.getMessage(), e);
-                notifyResult(FAIL, null);
+                notifyResult(new PushResult(104, e.getMessage(), e), null);
             }
         });
     }
@@ -91,11 +86,11 @@ public final class UnregisterTokenFlow implements Flow {
     /**
      * Hops to the UI thread so the callback never runs on the network or caller thread.
      */
-    private void notifyResult(@NonNull final PushResult result, @Nullable final String TOKEN) {
+    private void notifyResult(@NonNull final PushResult result, @Nullable final String token) {
         UiThreadHelper.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                callback.onUnregister(result, TOKEN);
+                callback.onUnregister(result, token);
             }
         });
     }
@@ -103,14 +98,14 @@ public final class UnregisterTokenFlow implements Flow {
     private void logError(@NonNull String operation,
                           @Nullable String pushProvider,
                           @Nullable String token,
-                          @NonNull String todo) {
+                          @NonNull String message) {
         PushAuditLogger.logError(
                 context,
                 operation,
                 pushInstance.getPushType(),
                 pushProvider,
                 token,
-                todo,
+                message,
                 null);
     }
 }
