@@ -59,17 +59,13 @@ internal class GamebaseAnalytics(private val gamebaseWebSocket: GamebaseWebSocke
     }
 
     fun initialize(configuration: GamebaseConfiguration) {
-        val appId = configuration.appId
-        val appVersion = configuration.appVersion
-        val serverApiVersion = configuration.serverApiVersion
-
         // Initializing again is allowed and only logged. baseInfo is replaced, so the user id,
         // token and member id set by onAuthToken are not carried over.
         if (!initialized.compareAndSet(false, true)) {
             Logger.d("GamebaseAnalytics", "GamebaseAnalytics was already initialized. Initialize again.")
         }
 
-        baseInfo = AnalyticsBaseInfo(appId, appVersion, serverApiVersion)
+        baseInfo = AnalyticsBaseInfo(configuration.appId, configuration.appVersion, configuration.serverApiVersion)
     }
 
     fun updateGameUserData(userData: GameUserData) {
@@ -78,20 +74,18 @@ internal class GamebaseAnalytics(private val gamebaseWebSocket: GamebaseWebSocke
         // These early returns report to the fixed callback only. Listeners are not dispatched for
         // calls that never reach the socket.
         if (!initialized.get()) {
-            // not initialized
             val error = GamebaseError.newError(
                 "com.pridalio.android.gamebase.GamebaseAnalytics",
-                1
+                GamebaseError.NOT_INITIALIZED
             )
             gameUserDataCallback.onResult(null, error)
             return
         }
 
         if (baseInfo.getUserId() == null) {
-            // not logged in
             val error = GamebaseError.newError(
                 "com.pridalio.android.gamebase.GamebaseAnalytics",
-                2
+                GamebaseError.NOT_LOGGED_IN
             )
             gameUserDataCallback.onResult(null, error)
             return
@@ -116,20 +110,18 @@ internal class GamebaseAnalytics(private val gamebaseWebSocket: GamebaseWebSocke
         Logger.d("GamebaseAnalytics", "setLevelUpData called.")
 
         if (!initialized.get()) {
-            // not initialized
             val error = GamebaseError.newError(
                 "com.pridalio.android.gamebase.GamebaseAnalytics",
-                1
+                GamebaseError.NOT_INITIALIZED
             )
             levelUpDataCallback.onResult(null, error)
             return
         }
 
         if (baseInfo.getUserId() == null) {
-            // not logged in
             val error = GamebaseError.newError(
                 "com.pridalio.android.gamebase.GamebaseAnalytics",
-                2
+                GamebaseError.NOT_LOGGED_IN
             )
             levelUpDataCallback.onResult(null, error)
             return
@@ -152,20 +144,18 @@ internal class GamebaseAnalytics(private val gamebaseWebSocket: GamebaseWebSocke
         Logger.d("GamebaseAnalytics", "completePurchase called.($storeCode)")
 
         if (!initialized.get()) {
-            // not initialized
             val error = GamebaseError.newError(
                 "com.pridalio.android.gamebase.GamebaseAnalytics",
-                1
+                GamebaseError.NOT_INITIALIZED
             )
             completePurchaseCallback.onResult(null, error)
             return
         }
 
         if (baseInfo.getUserId() == null) {
-            // not logged in
             val error = GamebaseError.newError(
                 "com.pridalio.android.gamebase.GamebaseAnalytics",
-                2
+                GamebaseError.NOT_LOGGED_IN
             )
             completePurchaseCallback.onResult(null, error)
             return
@@ -199,57 +189,57 @@ internal class GamebaseAnalytics(private val gamebaseWebSocket: GamebaseWebSocke
      * callback interfaces is called once for each matching event type.
      */
     private fun dispatchGameUserData(userLevel: Int?, userData: GameUserData?, exception: GamebaseException?) {
-        val set = ArrayList<UserDataCallback>()
+        val callbacks = ArrayList<UserDataCallback>()
 
         listeners.forEach {
             if (it is UserDataCallback) {
-                set.add(it)
+                callbacks.add(it)
             }
         }
 
-        set.forEach {
+        callbacks.forEach {
             it.onUserDataResult(userLevel, userData, exception)
         }
     }
 
     private fun dispatchLevelUpData(userLevel: Int?, levelUpData: LevelUpData?, exception: GamebaseException?) {
-        val set = ArrayList<LevelUpCallback>()
+        val callbacks = ArrayList<LevelUpCallback>()
 
         listeners.forEach {
             if (it is LevelUpCallback) {
-                set.add(it)
+                callbacks.add(it)
             }
         }
 
-        set.forEach {
+        callbacks.forEach {
             it.onLevelUpResult(userLevel, levelUpData, exception)
         }
     }
 
-    private fun dispatchPurchaseComplete(userLevel: Int?, message: String, exception: GamebaseException?) {
-        val set = ArrayList<ErrorCallback>()
+    private fun dispatchPurchaseComplete(userLevel: Int?, paymentSeq: String, exception: GamebaseException?) {
+        val callbacks = ArrayList<ErrorCallback>()
 
         listeners.forEach {
             if (it is ErrorCallback) {
-                set.add(it)
+                callbacks.add(it)
             }
         }
 
-        set.forEach {
-            it.onErrorResult(userLevel, message, exception)
+        callbacks.forEach {
+            it.onErrorResult(userLevel, paymentSeq, exception)
         }
     }
 
     private fun dispatchMessage(message: String?) {
-        val set = ArrayList<StringCallback>()
+        val callbacks = ArrayList<StringCallback>()
 
         listeners.forEach {
             if (it is StringCallback) {
-                set.add(it)
+                callbacks.add(it)
             }
         }
 
-        set.forEach {
+        callbacks.forEach {
             it.onStringResult(message)
         }
     }
@@ -257,15 +247,15 @@ internal class GamebaseAnalytics(private val gamebaseWebSocket: GamebaseWebSocke
     private fun dispatchPurchase(productId: String?, storeCode: String?, timestamp: Long?,
                                  transactionId: String?, receipt: PurchasableReceipt?,
                                  userLevel: Int?, exception: GamebaseException?) {
-        val set = ArrayList<PurchaseCallback>()
+        val callbacks = ArrayList<PurchaseCallback>()
 
         listeners.forEach {
             if (it is PurchaseCallback) {
-                set.add(it)
+                callbacks.add(it)
             }
         }
 
-        set.forEach {
+        callbacks.forEach {
             it.onPurchaseResult(productId, storeCode, timestamp, transactionId, receipt, userLevel, exception)
         }
     }

@@ -8,7 +8,7 @@ import com.pridalio.android.gamebase.base.GamebaseException
  */
 internal interface ErrorCallback : Callback {
     /**
-     * Only description is non-null; code and e may each be null.
+     * Only paymentSeq is non-null; userLevel and e may each be null.
      */
-    fun onErrorResult(code: Int?, description: String, e: GamebaseException?)
+    fun onErrorResult(userLevel: Int?, paymentSeq: String, e: GamebaseException?)
 }

@@ -8,7 +8,7 @@ import com.pridalio.android.gamebase.base.GamebaseException
  */
 internal interface LevelUpCallback : Callback {
     /**
-     * code, levelUpData and e are each nullable and must be checked separately.
+     * userLevel, levelUpData and e are each nullable and must be checked separately.
      */
-    fun onLevelUpResult(code: Int?, levelUpData: LevelUpData?, e: GamebaseException?)
+    fun onLevelUpResult(userLevel: Int?, levelUpData: LevelUpData?, e: GamebaseException?)
 }

@@ -10,5 +10,5 @@ internal interface PurchaseCallback : Callback {
     /**
      * All arguments are nullable, so implementations must check each one, including e, before use.
      */
-    fun onPurchaseResult(productId: String?, purchaseToken: String?, purchaseTime: Long?, transactionId: String?, receipt: PurchasableReceipt?, receiptTransactionId: Int?, e: GamebaseException?)
+    fun onPurchaseResult(productId: String?, storeCode: String?, purchaseTime: Long?, transactionId: String?, receipt: PurchasableReceipt?, userLevel: Int?, e: GamebaseException?)
 }

@@ -8,7 +8,7 @@ import com.pridalio.android.gamebase.base.GamebaseException
  */
 internal interface UserDataCallback : Callback {
     /**
-     * code, userData and e are each nullable and must be checked separately.
+     * userLevel, userData and e are each nullable and must be checked separately.
      */
-    fun onUserDataResult(code: Int?, userData: GameUserData?, e: GamebaseException?)
+    fun onUserDataResult(userLevel: Int?, userData: GameUserData?, e: GamebaseException?)
 }

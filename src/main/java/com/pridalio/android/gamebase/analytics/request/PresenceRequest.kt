@@ -18,14 +18,13 @@ open class PresenceRequest(apiId: String,
 
     init {
         val userId : String? = baseInfo.userId
-        val appId : String? = baseInfo.appId
 
         // userId is sent only when non-empty, while appId is always put, even when null.
         if(!userId.isNullOrEmpty()) {
             putString("userId", userId)
         }
 
-        putValue("appId", appId)
+        putValue("appId", baseInfo.appId)
     }
 
 }
