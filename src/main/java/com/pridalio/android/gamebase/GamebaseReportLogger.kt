@@ -24,7 +24,7 @@ private val fixedFields: HashMap<String, String> by lazy {
     )
 }
 
-private val ERROR_FIELDS: (GamebaseException?) -> Map<String, Any> = { gbException: GamebaseException? ->
+private val errorFields: (GamebaseException?) -> Map<String, Any> = { gbException: GamebaseException? ->
     when (Gamebase.isSuccess(gbException)) {
         // A success adds no error keys at all, so the version fields after it in the merge are
         // unaffected.
@@ -104,19 +104,19 @@ private val stabilityCodeKey: (String) -> (String) -> String = { stabilityBody: 
 }
 
 // The category is ignored; the code is always built under the IAP prefix.
-private val eventName: (String) -> (String) -> String = { stabilityBody: String ->
+private val iapStabilityCodeKey: (String) -> (String) -> String = { stabilityBody: String ->
     { _ ->
         ("GB_IAP_" + stabilityBody).uppercase(Locale.getDefault() ?: Locale.US)
     }
 }
 
 /**
- * This goes through eventName, so the category is dropped. Body "Purchase" with a failure gives
+ * This goes through iapStabilityCodeKey, so the category is dropped. Body "Purchase" with a failure gives
  * "GB_IAP_PURCHASE_FAILED".
  */
-private val stabilityCodeLogger: (GamebaseException?) -> (String) -> (String) -> String = { gbException: GamebaseException? ->
+private val iapStabilityCodeReporter: (GamebaseException?) -> (String) -> (String) -> String = { gbException: GamebaseException? ->
     { stabilityBody: String ->
-        eventName(stabilityBody + "_" + result(gbException))
+        iapStabilityCodeKey(stabilityBody + "_" + result(gbException))
     }
 }
 
@@ -141,7 +141,7 @@ private val reportAll: (GamebaseException?) -> (LogLevel) -> ((String) -> (Strin
                                     // Later maps win on duplicate keys, so user fields can replace
                                     // fixed and system fields, error fields replace user fields,
                                     // and GBInternalReportVersion always has the last word.
-                                    val reportContents = fixedFields + getSystemInfoMap(stabilityCode) + userFields + subCategory1Fields + ERROR_FIELDS(gbException) + internalReportVersionFields
+                                    val reportContents = fixedFields + getSystemInfoMap(stabilityCode) + userFields + subCategory1Fields + errorFields(gbException) + internalReportVersionFields
 
                                     internalReport.reportIfNecessary(logLevel, category, stabilityCode, reportContents)
                                 }
@@ -164,7 +164,7 @@ private val reportStability: (GamebaseException?) -> (GamebaseInternalReport) ->
 
 val reportStabilityForErrorString: (GamebaseException?) -> (GamebaseInternalReport) -> (Map<String, Any>) -> (String) -> (String?) -> (String) -> Unit =
     { gbException: GamebaseException? ->
-        reportAll(gbException)(logLevel(gbException))(stabilityCodeLogger(gbException))
+        reportAll(gbException)(logLevel(gbException))(iapStabilityCodeReporter(gbException))
     }
 
 /**
@@ -182,7 +182,7 @@ private val reportAllCategory: (LogLevel) -> (GamebaseInternalReport) -> (Map<St
  */
 val reportLoggingOnly: (LogLevel) -> (GamebaseInternalReport) -> (Map<String, Any>) -> (String) -> (String?) -> (String) -> Unit =
     { logLevel: LogLevel ->
-        reportAll(null)(logLevel)(eventName)
+        reportAll(null)(logLevel)(iapStabilityCodeKey)
     }
 
 private val reportAllLevel: (LogLevel) -> (GamebaseInternalReport) -> (Map<String, Any>) -> (String) -> (String?) -> (String) -> Unit =
