@@ -14,8 +14,5 @@ class PurchaseUpdateLogger : PurchaseUpdatedListener {
      */
     override fun onPurchaseUpdated(storeCode: String, purchasableResult: PurchasableResult) {
         Logger.d("GamebaseToastIap", "onPurchaseUpdated($storeCode, $purchasableResult)")
-        if (purchasableResult.isFailure) {
-            // Failed results are only logged
-        }
     }
 }

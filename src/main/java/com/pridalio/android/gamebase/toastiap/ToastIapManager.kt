@@ -56,7 +56,7 @@ internal class ToastIapManager(
      * Read when each request runs, so a store code change affects only requests made after it.
      */
     var storeCode: String = iapConfiguration.storeCode
-    private val purchaseUpdateListener = PurchaseUpdateLogger()
+    private val purchaseUpdateLogger = PurchaseUpdateLogger()
     private var updateListener: PurchaseUpdatedListener? = null
     
     companion object {
@@ -139,7 +139,7 @@ internal class ToastIapManager(
             purchasable = PurchaseProvider.newToastPurchasable()
             // The logger is attached before the module is marked loaded.
             purchasable?.setPurchaseUpdateListener { storeCode, result ->
-                purchaseUpdateListener.onPurchaseUpdated(storeCode, result)
+                purchaseUpdateLogger.onPurchaseUpdated(storeCode, result)
                 updateListener?.onPurchaseUpdated(storeCode, result)
             }
             purchaseState.setModuleLoaded(true)
@@ -229,18 +229,18 @@ internal class ToastIapManager(
     }
     
     /**
-     * Returns null when ready. Not being logged in takes precedence and gives code 2; any other
-     * not-ready state gives code 1.
+     * Returns null when ready. Not being logged in takes precedence and gives NOT_LOGGED_IN; any
+     * other not-ready state gives NOT_INITIALIZED.
      */
     private suspend fun validateState(purchaseState: PurchaseState): GamebaseException? {
         var exception: GamebaseException? = null
         if (!checkReady(true)) {
             exception = if (!purchaseState.isLoggedIn()) {
                 Logger.w("GamebaseToastIap", "Not logged in.")
-                GamebaseError.newError("com.pridalio.android.gamebase.toastiap.GamebaseToastIap", 2)
+                GamebaseError.newError("com.pridalio.android.gamebase.toastiap.GamebaseToastIap", GamebaseError.NOT_LOGGED_IN)
             } else {
                 Logger.w("GamebaseToastIap", "not initialized!")
-                GamebaseError.newError("com.pridalio.android.gamebase.toastiap.GamebaseToastIap", 1)
+                GamebaseError.newError("com.pridalio.android.gamebase.toastiap.GamebaseToastIap", GamebaseError.NOT_INITIALIZED)
             }
         }
         return exception
