@@ -21,6 +21,7 @@ import com.facebook.login.LoginResult;
 import com.pridalio.android.gamebase.base.GamebaseError;
 import com.pridalio.android.gamebase.base.GamebaseException;
 import com.pridalio.android.gamebase.base.ParameterValidator;
+import com.pridalio.android.gamebase.base.annotation.CallbackField;
 import com.pridalio.android.gamebase.base.Preconditions;
 import com.pridalio.android.gamebase.base.auth.AuthProvider;
 import com.pridalio.android.gamebase.base.auth.AuthProviderConfiguration;
@@ -53,7 +54,7 @@ public class FacebookAuthProvider implements AuthProvider {
     /**
      * Facebook 로그인 결과를 전달받을 콜백
      */
-    @com.pridalio.android.gamebase.base.annotation.CallbackField
+    @CallbackField
     private LoginCallback loginCallback;
 
     /**
@@ -147,7 +148,7 @@ public class FacebookAuthProvider implements AuthProvider {
     }
 
     @Override
-    public void login(android.app.Activity activity, @NonNull AuthProviderConfiguration authProviderConfiguration, @Nullable LoginCallback callback) {
+    public void login(Activity activity, @NonNull AuthProviderConfiguration authProviderConfiguration, @Nullable LoginCallback callback) {
         Logger.d("AuthFacebook", "Facebook login.");
         Logger.d("AuthFacebook", "additionalInfo:" + authProviderConfiguration.toString());
         GamebaseException error = ParameterValidator.validateNotNull(activity, "activity");
@@ -157,7 +158,7 @@ public class FacebookAuthProvider implements AuthProvider {
             }
             callback.onError(GamebaseError.newErrorWithAppendMessage(
                     "com.pridalio.android.gamebase.auth.facebook.AuthFacebook",
-                    3006,
+                    GamebaseError.AUTH_INVALID_PARAMETER,
                     "Required parameter invalid",
                     error
             ));
@@ -345,7 +346,7 @@ public class FacebookAuthProvider implements AuthProvider {
     private void onLoginError(FacebookException error) {
         Logger.e("AuthFacebook", "Facebook login error.", error);
         if (loginCallback != null) {
-            loginCallback.onError(GamebaseError.newError("com.pridalio.android.gamebase.auth.facebook.AuthFacebook", 3009, error));
+            loginCallback.onError(GamebaseError.newError("com.pridalio.android.gamebase.auth.facebook.AuthFacebook", GamebaseError.AUTH_EXTERNAL_LIBRARY_ERROR, error));
             loginCallback = null;
         }
     }

@@ -64,7 +64,7 @@ public final class AuthLogin implements LoginApi {
 
         requester.request(request, new SocketCallback() {
             @Override
-            public void onResponse(@NonNull GamebaseSocket requester, @Nullable SocketResponse response, @Nullable GamebaseException error) {
+            public void onResponse(@NonNull GamebaseSocket socket, @Nullable SocketResponse response, @Nullable GamebaseException error) {
                 // The body is parsed before any error check, so onError can still pass on a token
                 // the server sent with a failure. If response is null or the JSON does not parse,
                 // the exception is only logged and authToken stays null.
@@ -117,7 +117,7 @@ public final class AuthLogin implements LoginApi {
 
         requester.request(request, new SocketCallback() {
             @Override
-            public void onResponse(@NonNull GamebaseSocket requester, @Nullable SocketResponse response, @Nullable GamebaseException error) {
+            public void onResponse(@NonNull GamebaseSocket socket, @Nullable SocketResponse response, @Nullable GamebaseException error) {
                 // The body is parsed before the error check here too, so a null or unparsable
                 // response leaves authToken null.
                 AuthToken authToken = null;

@@ -45,7 +45,7 @@ public class AuthLogout implements LogoutApi {
 
         requester.request(request, new SocketCallback() {
             @Override
-            public void onResponse(@NonNull GamebaseSocket requester, @Nullable SocketResponse response, @Nullable GamebaseException error) {
+            public void onResponse(@NonNull GamebaseSocket socket, @Nullable SocketResponse response, @Nullable GamebaseException error) {
                 // A transport error is passed through unchanged. The response is checked only
                 // after this, so a null response with no error fails the precondition below.
                 if (error != null) {

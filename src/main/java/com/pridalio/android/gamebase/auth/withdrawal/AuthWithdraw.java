@@ -52,7 +52,7 @@ public class AuthWithdraw implements TemporaryWithdrawalApi, WithdrawApi {
 
         requester.request(request, new SocketCallback() {
             @Override
-            public void onResponse(@NonNull GamebaseSocket requester, @Nullable SocketResponse response, @Nullable GamebaseException error) {
+            public void onResponse(@NonNull GamebaseSocket socket, @Nullable SocketResponse response, @Nullable GamebaseException error) {
                 if (error != null) {
                     callback.onError(error);
                     return;
@@ -88,7 +88,7 @@ public class AuthWithdraw implements TemporaryWithdrawalApi, WithdrawApi {
 
         requester.request(request, new SocketCallback() {
             @Override
-            public void onResponse(@NonNull GamebaseSocket requester, @Nullable SocketResponse response, @Nullable GamebaseException error) {
+            public void onResponse(@NonNull GamebaseSocket socket, @Nullable SocketResponse response, @Nullable GamebaseException error) {
                 // Failure is decided by Gamebase.isSuccess rather than a plain null check on
                 // error.
                 if (!Gamebase.isSuccess(error)) {
@@ -97,13 +97,13 @@ public class AuthWithdraw implements TemporaryWithdrawalApi, WithdrawApi {
                 }
 
                 if (response == null) {
-                    callback.onError(GamebaseError.newErrorWithAppendMessage(CLASS_NAME, 3999, "'response' is null!"));
+                    callback.onError(GamebaseError.newErrorWithAppendMessage(CLASS_NAME, GamebaseError.AUTH_UNKNOWN_ERROR, "'response' is null!"));
                     return;
                 }
 
                 // A success result still needs a token that parses and holds
-                // TemporaryWithdrawalInfo. Otherwise it is reported as error 3999 with the whole
-                // response text.
+                // TemporaryWithdrawalInfo. Otherwise it is reported as AUTH_UNKNOWN_ERROR with the
+                // whole response text.
                 if (response.isSuccess()) {
                     AuthToken authToken = null;
                     try {
@@ -118,7 +118,7 @@ public class AuthWithdraw implements TemporaryWithdrawalApi, WithdrawApi {
                         Logger.d(TAG, "Request temporary withdrawal successful");
                         callback.onSuccess(authToken.getTemporaryWithdrawalInfo());
                     } else {
-                        callback.onError(GamebaseError.newErrorWithAppendMessage(CLASS_NAME, 3999, "Failed to get TemporaryWithdrawalInfo from response : " + response.toString()));
+                        callback.onError(GamebaseError.newErrorWithAppendMessage(CLASS_NAME, GamebaseError.AUTH_UNKNOWN_ERROR, "Failed to get TemporaryWithdrawalInfo from response : " + response.toString()));
                     }
                 } else {
                     Logger.w(TAG, "Request temporary withdrawal failed (" + response.getJsonString() + ")");
@@ -142,14 +142,14 @@ public class AuthWithdraw implements TemporaryWithdrawalApi, WithdrawApi {
 
         requester.request(request, new SocketCallback() {
             @Override
-            public void onResponse(@NonNull GamebaseSocket requester, @Nullable SocketResponse response, @Nullable GamebaseException error) {
+            public void onResponse(@NonNull GamebaseSocket socket, @Nullable SocketResponse response, @Nullable GamebaseException error) {
                 if (!Gamebase.isSuccess(error)) {
                     callback.onError(error);
                     return;
                 }
 
                 if (response == null) {
-                    callback.onError(GamebaseError.newErrorWithAppendMessage(CLASS_NAME, 3999, "'response' is null!"));
+                    callback.onError(GamebaseError.newErrorWithAppendMessage(CLASS_NAME, GamebaseError.AUTH_UNKNOWN_ERROR, "'response' is null!"));
                     return;
                 }
 
