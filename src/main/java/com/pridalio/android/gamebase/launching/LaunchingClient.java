@@ -59,7 +59,7 @@ public final class LaunchingClient {
                 LaunchingInfo resultData = null;
                 GamebaseException resultError = null;
                 // If success
-                if (response.isSuccess() == true) {
+                if (response.isSuccess()) {
                     Logger.v(TAG, "Request getLaunching successful.");
                     resultData = ValueObject.fromJson(response.getJsonString(), LaunchingInfo.class);
                 } else {
@@ -76,11 +76,11 @@ public final class LaunchingClient {
         };
 
         // make and request data object
-        String wrapno = (config != null) ? config.getWrapNo() : null;
+        String wrapNo = (config != null) ? config.getWrapNo() : null;
         long timestamp = (config != null) ? config.getTimestamp() : 0L;
         // The request combines config values with the server API version and app id from
         // GamebaseSystemInfo.
-        GetLaunchingRequest request = new GetLaunchingRequest(wrapno, timestamp,
+        GetLaunchingRequest request = new GetLaunchingRequest(wrapNo, timestamp,
                 GamebaseSystemInfo.getInstance().getServerApiVersion(),
                 GamebaseSystemInfo.getInstance().getAppId(),
                 config.getRequestParameter());
@@ -112,11 +112,10 @@ public final class LaunchingClient {
                 LaunchingStatus resultData = null;
                 GamebaseException resultError = null;
                 // If success
-                if (response.isSuccess() == true) {
+                if (response.isSuccess()) {
                     Logger.v(TAG, "Request getLaunchingStatus successful.");
                     // The body is parsed as a whole LaunchingInfo and only its status is kept.
-                    LaunchingInfo resultDataObject = ValueObject.fromJson(response.getJsonString(), LaunchingInfo.class);
-                    resultData = resultDataObject.getStatus();
+                    resultData = ValueObject.fromJson(response.getJsonString(), LaunchingInfo.class).getStatus();
                 } else {
                     Logger.v(TAG, "Request getLaunchingStatus failed (" + response.getJsonString() + ")");
                     resultError = response.createException("com.pridalio.android.gamebase.launching.LaunchingClient", "getLaunchingStatus");
@@ -129,9 +128,9 @@ public final class LaunchingClient {
         };
 
         // make and request data object
-        String wrapno = (config != null) ? config.getWrapNo() : null;
+        String wrapNo = (config != null) ? config.getWrapNo() : null;
         long timestamp = (config != null) ? config.getTimestamp() : 0L;
-        GetLaunchingStatusRequest request = new GetLaunchingStatusRequest(wrapno, timestamp,
+        GetLaunchingStatusRequest request = new GetLaunchingStatusRequest(wrapNo, timestamp,
                 GamebaseSystemInfo.getInstance().getServerApiVersion(),
                 GamebaseSystemInfo.getInstance().getAppId(),
                 config.getRequestParameter());

@@ -88,13 +88,13 @@ fun getMetaString(
         (it as? MetaValue.StringValue)?.value
     }
 
-    // A blank value counts as missing, so a key set to only spaces returns the default with error
-    // code 3.
+    // A blank value counts as missing, so a key set to only spaces returns the default with
+    // INVALID_PARAMETER.
     return if (value.isNullOrBlank()) {
         logMissing(key, logFailure)
         default to GamebaseError.newErrorWithAppendMessage(
             "com.pridalio.android.gamebase.base.util.ManifestUtility",
-            3,
+            GamebaseError.INVALID_PARAMETER,
             failureMessageFormatter.invoke(key)
         )
     } else {
@@ -129,9 +129,9 @@ fun getMetaBoolean(
         value to null
     } else {
         logMissing(key, logFailure)
-        return default to GamebaseError.newErrorWithAppendMessage(
+        default to GamebaseError.newErrorWithAppendMessage(
             "com.pridalio.android.gamebase.base.util.ManifestUtility",
-            3,
+            GamebaseError.INVALID_PARAMETER,
             failureMessageFormatter.invoke(key)
         )
     }

@@ -88,12 +88,12 @@ fun getResourceString(
     }
 
     // A blank value counts as missing, so a resource holding only spaces returns the default with
-    // error code 3.
+    // INVALID_PARAMETER.
     return if (value.isNullOrBlank()) {
         logMissing(key, logFailure)
         default to GamebaseError.newErrorWithAppendMessage(
             "com.pridalio.android.gamebase.base.util.ResourceUtility",
-            3,
+            GamebaseError.INVALID_PARAMETER,
             messageFormatter.invoke(key)
         )
     } else {
@@ -129,7 +129,7 @@ fun getResourceBoolean(
         logMissing(key, logFailure)
         default to GamebaseError.newErrorWithAppendMessage(
             "com.pridalio.android.gamebase.base.util.ResourceUtility",
-            3,
+            GamebaseError.INVALID_PARAMETER,
             messageFormatter.invoke(key)
         )
     }

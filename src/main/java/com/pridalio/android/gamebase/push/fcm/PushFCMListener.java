@@ -20,7 +20,6 @@ import com.pridalio.android.push.message.ToastPushMessage;
 import com.pridalio.android.push.message.ToastRemoteMessage;
 
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Toast/Google FCM receiver
@@ -48,9 +47,9 @@ public class PushFCMListener extends ToastPushMessageReceiver {
 	 * empty value is left as is.
 	 */
 	private static String getString(String key, String def, Map<String, String> dataMap) {
-		String tempStr = dataMap.get(key);
-		if (tempStr != null) {
-			return !TextUtils.isEmpty(tempStr) ? tempStr : def;
+		String value = dataMap.get(key);
+		if (value != null) {
+			return !TextUtils.isEmpty(value) ? value : def;
 		} else {
 			dataMap.put(key, def);
 			return def;
@@ -114,11 +113,10 @@ public class PushFCMListener extends ToastPushMessageReceiver {
 
 		Bundle bundleExtra = new Bundle();
 		try {
-			Set<String> key = dataMap.keySet();
-			for (String k : key) {
+			for (String k : dataMap.keySet()) {
 				String v = dataMap.get(k);
 				if (!TextUtils.isEmpty(k) && !TextUtils.isEmpty(v)) {
-					bundleExtra.putString(k, dataMap.get(k));
+					bundleExtra.putString(k, v);
 				}
 			}
 		} catch (Exception e) {
